@@ -114,7 +114,7 @@ public final class EnemyAgent extends Actor
             break;
 
         case 1: // '\001'
-            handleFollow();
+            handleFollow2();
             break;
 
         case 26: // '\032'
@@ -291,10 +291,11 @@ public final class EnemyAgent extends Actor
             clearFlag(0x80000100);
         else
             setFlag(0x80000100);
-        // Only a player in phase 5 or 6 that is not already linked attaches. The link fields are
-        // filled even when the phase 24 check below returns before linkStep is set.
+        // Only a player in phase 5 or 6 that is not already linked attaches.
         if (!player1.linked && isNear(player1) && (player1.phase == 5 || player1.phase == 6))
         {
+            if (player1.phase == 24 || player1.lastPhase == 24 && player1.timer < 15)
+                return;
             player1.linked = true;
             player1.linkedId = id;
             player1.linkFlagA = readParam(0x400f) == 1;
@@ -302,8 +303,6 @@ public final class EnemyAgent extends Actor
             player1.linkLength = params[1] * params[3];
             player1.linkX = posX;
             player1.linkY = posY;
-            if (player1.phase == 24 || player1.lastPhase == 24 && player1.timer < 15)
-                return;
             if (readParam(0x400f) == 0)
             {
                 player1.linkStep = player1.linkLength;
