@@ -24,7 +24,7 @@ public final class GameScreen extends Canvas implements Runnable
         new Thread(this).start();
     }
 
-    private void loadLevel(int n)
+    void loadLevel(int n)
     {
         Constants.mapVisible = false;
         if (level >= 0)
