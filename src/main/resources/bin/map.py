@@ -62,7 +62,8 @@ def build_map(width, height, tset, dset, solid, cell, decor):
         for c in range(width):
             terrain.append(cell(c, r))
             dec.append(decor(c, r) & 0xFF)
-            attr.append(15 if solid(c, r) else 0)
+            a = solid(c, r)
+            attr.append(15 if a is True else a or 0)
     return bytes([width, height, 16, 16, tset, dset]) + bytes(terrain) + bytes(dec) + bytes(attr)
 
 
@@ -100,7 +101,9 @@ def map1():
     def solid(c, r):
         return r >= 17
 
-    return build_map(40, 20, 1, 1, solid,
+    # Row 10 holds raw attributes 12, 20, 17, 21 and 18, which loadMap converts.
+    marks = {2: 12, 3: 20, 4: 17, 5: 21, 6: 18}
+    return build_map(40, 20, 1, 1, lambda c, r: solid(c, r) or (r == 10 and c in marks) and marks[c],
                      lambda c, r: (1 if r == 17 else 2) if solid(c, r) else 0,
                      lambda c, r: 0 if r in (3, 5) and c % 9 == r else 1 if r == 16 and c % 5 == 2 else -1)
 
