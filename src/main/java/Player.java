@@ -196,11 +196,7 @@ public final class Player extends Actor
             }
         }
         if (!hits(posX >> 8, y >> 8))
-        {
             posY = y;
-            if (phase == 5 && velocityY >= 0)
-                enter(6);
-        }
         else if (velocityY > 0)
         {
             posY = y >> 12 << 12;

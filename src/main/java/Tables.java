@@ -53,7 +53,7 @@ public final class Tables
         sprites[38] = fighter(0x600000);
         sprites[22] = sprites[1];
         sprites[23] = new int[] { 0xff00ff, 6, -8, -16, 8, 0, -1, -12, -20, 12, 0 };
-        sprites[24] = new int[] { 0xff4040, 6, -16, -8, 16, 0, -1, -16, -20, 16, 0 };
+        sprites[24] = new int[] { 0xff4040, 6, -16, -8, 16, 0, -1, -16, -40, 16, 0 };
         sprites[25] = new int[] { 0xff6060, 6, -8, -6, 8, 0, -1, -8, -8, 8, 0 };
         sprites[26] = new int[] { 0xc08000, 6, -10, -16, 10, 0 };
         sprites[37] = new int[] { 0xa06000, 6, -10, -16, 10, 0 };
