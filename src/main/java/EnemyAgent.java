@@ -823,7 +823,7 @@ public final class EnemyAgent extends Actor
             }
             else if (testFlag(0x80000008))
             {
-                if (params[7] == 3)
+                if (params[7] == 2)
                 {
                     setPhase(18);
                     setAction(lookupAction(18));
@@ -965,14 +965,13 @@ public final class EnemyAgent extends Actor
             break;
 
         case 2: // '\002'
-            // setPhase(15) does not leave this case. The range check and chooseNextAction below
-            // run in the same call and may set a different phase and action.
             if (!isBehind(player2))
             {
                 faceTarget(player2);
                 setPhase(15);
                 if (params[6] == 1)
                     setAction(lookupAction(15));
+                break;
             }
             if (!canHitTarget(params[3]))
             {
