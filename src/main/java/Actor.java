@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor
 {
-    private static final int GRAVITY = 0x60;
+    static final int GRAVITY = 0x60;
 
     public int kind;
     /** The level id, -1 for the player and what is spawned. */

@@ -3,7 +3,6 @@
  */
 public final class Player extends Actor
 {
-    private static final int GRAVITY = 0x60;
     private static final int JUMP = -0x600;
     private static final int MAX_FALL = 0x800;
 
