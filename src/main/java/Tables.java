@@ -49,8 +49,8 @@ public final class Tables
         sprites[12] = new int[] { 0x00e000, 6, -6, -12, 6, 0 };
         sprites[13] = new int[] { 0xffffff, 8, -12, -40, 12, 0 };
         for (int k = 14; k <= 21; k++)
-            sprites[k] = fighter(0xff0000 - (k - 14) * 0x140000);
-        sprites[38] = fighter(0x600000);
+            sprites[k] = fighterArt(0xff0000 - (k - 14) * 0x140000);
+        sprites[38] = fighterArt(0x600000);
         sprites[22] = sprites[1];
         sprites[23] = new int[] { 0xff00ff, 6, -8, -16, 8, 0, -1, -12, -20, 12, 0 };
         sprites[24] = new int[] { 0xff4040, 6, -16, -8, 16, 0, -1, -16, -40, 16, 0 };
@@ -61,7 +61,7 @@ public final class Tables
         sprites[40] = new int[] { 0x40c0c0, 6, -16, 0, 16, 8 };
     }
 
-    private static int[] fighter(int colour)
+    private static int[] fighterArt(int colour)
     {
         int[] row = new int[11];
         row[0] = colour;

@@ -56,14 +56,13 @@ TILES = [
 ]
 
 
-def build_map(width, height, tset, dset, solid, cell, decor):
+def build_map(width, height, tset, dset, raw_attr, cell, decor):
     terrain, dec, attr = bytearray(), bytearray(), bytearray()
     for r in range(height):
         for c in range(width):
             terrain.append(cell(c, r))
             dec.append(decor(c, r) & 0xFF)
-            a = solid(c, r)
-            attr.append(15 if a is True else a or 0)
+            attr.append(raw_attr(c, r))
     return bytes([width, height, 16, 16, tset, dset]) + bytes(terrain) + bytes(dec) + bytes(attr)
 
 
@@ -94,7 +93,7 @@ def map0():
             return -1
         return (-1, 0, 1, -1, 2, 3, -1)[c * 7 % 11 % 7]
 
-    return build_map(200, 30, 0, 0, solid, cell, decor)
+    return build_map(200, 30, 0, 0, lambda c, r: 15 if solid(c, r) else 0, cell, decor)
 
 
 def map1():
@@ -103,7 +102,7 @@ def map1():
 
     # Row 10 holds raw attributes 12, 20, 17, 21 and 18, which loadMap converts.
     marks = {2: 12, 3: 20, 4: 17, 5: 21, 6: 18}
-    return build_map(40, 20, 1, 1, lambda c, r: solid(c, r) or (r == 10 and c in marks) and marks[c],
+    return build_map(40, 20, 1, 1, lambda c, r: 15 if solid(c, r) else marks.get(c, 0) if r == 10 else 0,
                      lambda c, r: (1 if r == 17 else 2) if solid(c, r) else 0,
                      lambda c, r: 0 if r in (3, 5) and c % 9 == r else 1 if r == 16 and c % 5 == 2 else -1)
 
