@@ -37,21 +37,22 @@ public class FighterTest extends Game
     public void patrolStaysNearHomeAndTurns()
     {
         EnemyAgent f = ready(27);
-        int min = f.posX, max = f.posX, turns = 0;
-        boolean right = !f.testFlag(0x80000001);
-        for (int i = 0; i < 400; i++)
-        {
-            frames(1);
-            min = Math.min(min, f.posX);
-            max = Math.max(max, f.posX);
-            if (right != !f.testFlag(0x80000001))
-            {
-                right = !right;
-                turns++;
-            }
-        }
-        assertTrue(turns >= 2);
-        assertTrue(max - f.savedX <= 50 << 8 && f.savedX - min <= 50 << 8);
+        // Phase 0's roll starts a walk; walking right, it turns through phase 15 a step past 48 px
+        // from home.
+        f.setFlag(0x80000001);
+        f.velocityX = 256;
+        f.setPhase(1);
+        f.setAction(EnemyAgent.actionTable[0][1]);
+        assertTrue(until(0, 100, () -> f.phase == 15));
+        assertEquals(f.savedX + (49 << 8), f.posX);
+        assertTrue(f.testFlag(0x80000001));
+        assertTrue(until(0, 20, () -> f.phase == 0));
+        // The next walk goes back past home as far on the other side and turns again.
+        f.setPhase(1);
+        f.setAction(EnemyAgent.actionTable[0][1]);
+        assertTrue(until(0, 200, () -> f.phase == 15));
+        assertEquals(f.savedX - (49 << 8), f.posX);
+        assertFalse(f.testFlag(0x80000001));
         // A wall ahead, or no ground under the next step, blocks it.
         f.posX = 632 << 8;
         f.setFlag(0x80000001);
@@ -145,6 +146,8 @@ public class FighterTest extends Game
         EnemyAgent f = ready(27);
         for (int hit = 0; hit < 3; hit++)
         {
+            // Its action starts afresh, so phase 5 waits for it to play through.
+            f.resetAction();
             f.counters[0]--;
             f.clearFlag(0x40100000);
             frames(1);

@@ -8,8 +8,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet once in MicroEmulator, headless, on the plain class path. Each test holds
- * the screen's lock, so the game's own thread runs no frame while the test drives them; after it
- * level 0 is loaded afresh.
+ * the screen's lock, so the game's own thread runs no frame while the test drives them, and starts
+ * on level 0 loaded afresh, whatever frames that thread ran before.
  */
 public abstract class Game
 {
@@ -22,14 +22,8 @@ public abstract class Game
         {
             synchronized (start())
             {
-                try
-                {
-                    base.evaluate();
-                }
-                finally
-                {
-                    load(0);
-                }
+                load(0);
+                base.evaluate();
             }
         }
     };

@@ -125,6 +125,7 @@ public class PlayerTest extends Game
         frames(2);
         player().posX = fighter.posX - (16 << 8);
         player().setFlag(0x80000001);
+        fighter.resetAction();
         until(FIRE, 1, () -> false);
         assertEquals(Tables.data[0][1], player().action);
         assertTrue(player().busy);
