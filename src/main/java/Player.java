@@ -189,6 +189,7 @@ public final class Player extends Actor
                 {
                     posY = top << 8;
                     rider = a;
+                    recoilX = 0;
                     enter(0);
                     return;
                 }

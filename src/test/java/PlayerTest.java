@@ -54,13 +54,20 @@ public class PlayerTest extends Game
         frames(40);
         assertEquals(offset, player().posX - platform.posX);
         assertEquals(platform.posY, player().posY);
-        // A vertical platform carries its rider up and down.
+        // Walked off it while it moves, the player jumps onto the lift as it comes down; the lift
+        // carries it down and up at one x, without the platform's push.
         EnemyAgent lift = agent(18);
-        at(1290);
-        put(lift.posX >> 8, (lift.posY >> 8) - 20);
-        assertTrue(until(0, 20, () -> player().rider == lift));
-        assertTrue(until(0, 150, () -> lift.posY >> 8 == 328));
-        assertEquals(328, player().posY >> 8);
+        assertTrue(until(0, 300, () -> platform.phase == 1 && platform.velocityX > 0 && lift.posY >> 8 < 360));
+        assertTrue(until(RIGHT, 50, () -> player().posX >> 8 >= 1300 && player().phase == 0));
+        assertNull(player().rider);
+        assertTrue(until(UP, 300, () -> player().rider == lift));
+        assertEquals(1, lift.phase);
+        int x = player().posX;
+        for (int y : new int[] { 328, 424, 328 })
+            assertTrue(until(0, 250, () -> player().posX != x || player().rider != lift || lift.posY >> 8 == y));
+        assertEquals(x, player().posX);
+        assertSame(lift, player().rider);
+        assertEquals(lift.posY, player().posY);
     }
 
     @Test
