@@ -1688,9 +1688,9 @@ public final class EnemyAgent extends Actor
             {
                 // At most one agent is released per params[2] * 3 timer units. timer restarts only
                 // when one is found.
-                for (int j = params[8]; j < params[9]; j++)
+                for (int j = 0, n = 0; j < 3; j++)
                 {
-                    if (params[3 + j] < 0)
+                    if (params[3 + j] < 0 || n++ < params[8])
                         continue;
                     Actor actor2 = getAgent(params[3 + j], true);
                     if (actor2 != null)

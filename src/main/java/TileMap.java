@@ -121,13 +121,13 @@ public final class TileMap {
 			byte decorOffsetIndex = file.readByte();
 			
 			TileMap.terrainLayer = new byte[TileMap.mapWidth * TileMap.mapHeight];
-			file.read(TileMap.terrainLayer);
+			file.readFully(TileMap.terrainLayer);
 			
 			TileMap.decorLayer = new byte[TileMap.mapWidth * TileMap.mapHeight];
-			file.read(TileMap.decorLayer);
+			file.readFully(TileMap.decorLayer);
 			
 			TileMap.attrLayer = new byte[TileMap.mapWidth * TileMap.mapHeight];
-			file.read(TileMap.attrLayer);
+			file.readFully(TileMap.attrLayer);
 			
 			// 20, 21 and 22 become 0x86, 0x85 and 0x84, and 17 and 18 become 0x89 and 0x88.
 			// getTileAttr masks with 0x7F, so these read back as 6, 5, 4, 9 and 8, with 0x80 in
@@ -206,11 +206,11 @@ public final class TileMap {
 			int tempInt2 = file.readByte() & 0xFF;
 			// Two bytes per entry, so the count byte is half the array length.
 			TileMap.spriteRefsA = new byte[tempInt2 << 1];
-			file.read(TileMap.spriteRefsA);
+			file.readFully(TileMap.spriteRefsA);
 			
 			tempInt2 = file.readByte() & 0xFF;
 			TileMap.spriteArgsA = new byte[tempInt2 << 1];
-			file.read(TileMap.spriteArgsA);
+			file.readFully(TileMap.spriteArgsA);
 			
 			//装饰层
 			file.skip(num5[terrainTableCount] - num5[terrainOffsetIndex + 1]);
@@ -245,11 +245,11 @@ public final class TileMap {
 
 			tempInt2 = file.readByte() & 0xFF;
 			TileMap.spriteRefsB = new byte[tempInt2 << 1];
-			file.read(TileMap.spriteRefsB);
+			file.readFully(TileMap.spriteRefsB);
 			
 			tempInt2 = file.readByte() & 0xFF;
 			TileMap.spriteArgsB = new byte[tempInt2 << 1];
-			file.read(TileMap.spriteArgsB);
+			file.readFully(TileMap.spriteArgsB);
 			
 			file.skip(num6[decorTableCount] - num6[decorOffsetIndex + 1]);
 
@@ -592,7 +592,7 @@ public final class TileMap {
 				g.setClip(0, 0, 240, 320);
 				int type = getTileAttr(c, r);
 				switch (type) {
-				case 17: {
+				case 7: {
 					g.setColor(16773312);
 					g.fillRect(x - left, y - top, 15, 15);
 					g.setColor(0);
@@ -694,12 +694,14 @@ public final class TileMap {
 			return false;
 
 		// Each change takes four ints: layer, column, row and old value. The 1000 slots hold 250
-		// changes.
-		changeLog[changeLogSize + 0] = layer;
-		changeLog[changeLogSize + 1] = col;
-		changeLog[changeLogSize + 2] = row;
-		changeLog[changeLogSize + 3] = oldVal;
-		changeLogSize += 4;
+		// changes; later ones are applied but not logged.
+		if (changeLogSize < changeLog.length) {
+			changeLog[changeLogSize + 0] = layer;
+			changeLog[changeLogSize + 1] = col;
+			changeLog[changeLogSize + 2] = row;
+			changeLog[changeLogSize + 3] = oldVal;
+			changeLogSize += 4;
+		}
 
 		if (layer == 2) {
 			attrLayer[layerIndex] = (byte) newVal;

@@ -158,6 +158,24 @@ public class PlayerTest extends Game
         assertTrue(until(0, 40, () -> agent(31).testFlag(0x80000008)));
         assertFalse(agent(32).testFlag(0x80000008));
         assertTrue(until(0, 40, () -> agent(32).testFlag(0x80000008)));
+        // With its first slot empty, it releases the agents of the later slots each once.
+        int[] door = Tables.levels[0][30];
+        try
+        {
+            door[13] = -1;
+            door[14] = 31;
+            door[15] = 32;
+            load(0);
+            at(2700);
+            assertTrue(until(0, 40, () -> agent(31).testFlag(0x80000008)));
+            assertTrue(until(0, 40, () -> agent(32).testFlag(0x80000008)));
+        }
+        finally
+        {
+            door[13] = 31;
+            door[14] = 32;
+            door[15] = -1;
+        }
     }
 
     @Test

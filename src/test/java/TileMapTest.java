@@ -133,6 +133,10 @@ public class TileMapTest extends Game
         assertEquals(SOLID_MARKER, pixel(TileMap.buffer, slotX(col), slotY(row)));
         assertFalse(TileMap.setLayerTile(2, col, row, 1));
         assertEquals(logged + 4, TileMap.changeLogSize);
+        // Past the log's 250 changes, edits still apply.
+        for (int i = 0; i < 250; i++)
+            screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
+        assertEquals(1, TileMap.getTileAttr(col, row));
         screen.keyPressed(Canvas.KEY_STAR);
         // A new solid cell in the player's way stops it.
         TileMap.setLayerTile(2, 5, 26, 1);
