@@ -67,8 +67,7 @@ public final class TileMap {
 	public static int lastAttrFlags;
 
 	static {
-		// System face, plain style, small size.
-		TileMap.font = TileMap.font = Font.getFont(0, 0, 8);
+		TileMap.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	// 读取地图
@@ -90,32 +89,31 @@ public final class TileMap {
 			
 			file = new DataInputStream(inputstream);
 			
-			int[] num1 = new int[(file.readByte())+1];
-			int tempInt;
+			int[] spareOffsets = new int[(file.readByte())+1];
 			
-			for (tempInt = 0; tempInt < num1.length; ++tempInt) {
-				num1[tempInt] = file.readInt();
+			for (int i = 0; i < spareOffsets.length; ++i) {
+				spareOffsets[i] = file.readInt();
 			}
 			
 			byte tableCount = file.readByte();
-			int[] num2 = new int[tableCount + 1];
+			int[] mapOffsets = new int[tableCount + 1];
 			
-			for (tempInt = 0; tempInt < num2.length; ++tempInt) {
-				num2[tempInt] = file.readInt();
+			for (int i = 0; i < mapOffsets.length; ++i) {
+				mapOffsets[i] = file.readInt();
 			}
 			
 			// Jump to this map's block. The table has tableCount + 1 entries, so the skip after
 			// reading can reach the end of the section.
-			file.skip(num2[mapIndex]);
-			TileMap.mapWidth = (short) (file.readByte()& 0xFF);
-			TileMap.mapHeight = (short) (file.readByte()& 0xFF);
+			file.skip(mapOffsets[mapIndex]);
+			TileMap.mapWidth = file.readByte() & 0xFF;
+			TileMap.mapHeight = file.readByte() & 0xFF;
 			
 			TileMap.tileWidth = file.readByte();
 			TileMap.tileHeight = file.readByte();
 			
 			// Rendering and view math use 16-pixel cells whatever tileWidth and tileHeight are.
-			TileMap.mapPixelWidth = (short) (TileMap.mapWidth * TileMap.tileWidth);
-			TileMap.mapPixelHeight = (short) (TileMap.mapHeight * TileMap.tileHeight);
+			TileMap.mapPixelWidth = TileMap.mapWidth * TileMap.tileWidth;
+			TileMap.mapPixelHeight = TileMap.mapHeight * TileMap.tileHeight;
 			
 			byte terrainOffsetIndex = file.readByte();
 			byte decorOffsetIndex = file.readByte();
@@ -132,55 +130,55 @@ public final class TileMap {
 			// 20, 21 and 22 become 0x86, 0x85 and 0x84, and 17 and 18 become 0x89 and 0x88.
 			// getTileAttr masks with 0x7F, so these read back as 6, 5, 4, 9 and 8, with 0x80 in
 			// lastAttrFlags. Raw 12 becomes 10 and 15 becomes 1.
-			for (tempInt = 0; tempInt < TileMap.attrLayer.length;++tempInt) {
-				if (TileMap.attrLayer[tempInt] == 6) {
-					TileMap.attrLayer[tempInt] = 6;
-				} else if (TileMap.attrLayer[tempInt] == 5) {
-					TileMap.attrLayer[tempInt] = 5;
-				} else if (TileMap.attrLayer[tempInt] == 4) {
-					TileMap.attrLayer[tempInt] = 4;
-				} else if (TileMap.attrLayer[tempInt] == 20) {
-					TileMap.attrLayer[tempInt] = -122;
-				} else if (TileMap.attrLayer[tempInt] == 21) {
-					TileMap.attrLayer[tempInt] = -123;
-				} else if (TileMap.attrLayer[tempInt] == 22) {
-					TileMap.attrLayer[tempInt] = -124;
+			for (int i = 0; i < TileMap.attrLayer.length;++i) {
+				if (TileMap.attrLayer[i] == 6) {
+					TileMap.attrLayer[i] = 6;
+				} else if (TileMap.attrLayer[i] == 5) {
+					TileMap.attrLayer[i] = 5;
+				} else if (TileMap.attrLayer[i] == 4) {
+					TileMap.attrLayer[i] = 4;
+				} else if (TileMap.attrLayer[i] == 20) {
+					TileMap.attrLayer[i] = -122;
+				} else if (TileMap.attrLayer[i] == 21) {
+					TileMap.attrLayer[i] = -123;
+				} else if (TileMap.attrLayer[i] == 22) {
+					TileMap.attrLayer[i] = -124;
 				}
 
 				// This chain sees values already changed above, and the negative ones match none
 				// of its branches.
-				if (TileMap.attrLayer[tempInt] == 9) {
-					TileMap.attrLayer[tempInt] = 9;
-				} else if (TileMap.attrLayer[tempInt] == 8) {
-					TileMap.attrLayer[tempInt] = 8;
-				} else if (TileMap.attrLayer[tempInt] == 17) {
-					TileMap.attrLayer[tempInt] = -119;
-				} else if (TileMap.attrLayer[tempInt] == 18) {
-					TileMap.attrLayer[tempInt] = -120;
-				} else if (TileMap.attrLayer[tempInt] == 0) {
-					TileMap.attrLayer[tempInt] = 0;
-				} else if (TileMap.attrLayer[tempInt] == 12) {
-					TileMap.attrLayer[tempInt] = 10;
-				} else if (TileMap.attrLayer[tempInt] == 15) {
-					TileMap.attrLayer[tempInt] = 1;
-				} else if (TileMap.attrLayer[tempInt] == 7) {
-					TileMap.attrLayer[tempInt] = 7;
+				if (TileMap.attrLayer[i] == 9) {
+					TileMap.attrLayer[i] = 9;
+				} else if (TileMap.attrLayer[i] == 8) {
+					TileMap.attrLayer[i] = 8;
+				} else if (TileMap.attrLayer[i] == 17) {
+					TileMap.attrLayer[i] = -119;
+				} else if (TileMap.attrLayer[i] == 18) {
+					TileMap.attrLayer[i] = -120;
+				} else if (TileMap.attrLayer[i] == 0) {
+					TileMap.attrLayer[i] = 0;
+				} else if (TileMap.attrLayer[i] == 12) {
+					TileMap.attrLayer[i] = 10;
+				} else if (TileMap.attrLayer[i] == 15) {
+					TileMap.attrLayer[i] = 1;
+				} else if (TileMap.attrLayer[i] == 7) {
+					TileMap.attrLayer[i] = 7;
 				}
 			}
 
-			// Assumes the block just read ends exactly at num2[mapIndex + 1]. This skips the later
-			// maps to reach the terrain tables.
-			file.skip(num2[tableCount] - num2[mapIndex + 1]);
+			// Assumes the block just read ends exactly at mapOffsets[mapIndex + 1]. This skips the
+			// later maps to reach the terrain tables.
+			file.skip(mapOffsets[tableCount] - mapOffsets[mapIndex + 1]);
 			
 			int terrainTableCount = file.readByte() & 0xFF;
-			int[] num5 = new int[terrainTableCount + 1];
+			int[] terrainOffsets = new int[terrainTableCount + 1];
 			
-			for (tempInt = 0; tempInt < num5.length; ++tempInt) {
-				num5[tempInt] = file.readInt();
+			for (int i = 0; i < terrainOffsets.length; ++i) {
+				terrainOffsets[i] = file.readInt();
 			}
 			
 			//地面层
-			file.skip(num5[terrainOffsetIndex]);
+			file.skip(terrainOffsets[terrainOffsetIndex]);
 			//地面元素数量
 			TileMap.flagCountA = file.readByte();
 			
@@ -188,106 +186,106 @@ public final class TileMap {
 			TileMap.flagIdsA = new short[TileMap.flagCountA];
 			TileMap.flagListsA = new short[TileMap.flagCountA][];
 			
-			for (tempInt = 0; tempInt < TileMap.flagCountA; ++tempInt) {
-				TileMap.flagIdsA[tempInt] = file.readShort();
+			for (int i = 0; i < TileMap.flagCountA; ++i) {
+				TileMap.flagIdsA[i] = file.readShort();
 				// Tile id to bit: word id / 64, bit id % 64. Example: id 130 sets bit 2 of word 2.
-				activeTileFlags[TileMap.flagIdsA[tempInt] / 64] |= 1L << TileMap.flagIdsA[tempInt] % 64;
+				activeTileFlags[TileMap.flagIdsA[i] / 64] |= 1L << TileMap.flagIdsA[i] % 64;
 			}
 			
-			for (tempInt = 0; tempInt < TileMap.flagCountA; ++tempInt) {
-				short tempShort = file.readShort();
-				TileMap.flagListsA[tempInt] = new short[tempShort];
+			for (int i = 0; i < TileMap.flagCountA; ++i) {
+				short listLength = file.readShort();
+				TileMap.flagListsA[i] = new short[listLength];
 				
-				for (int i = 0; i < tempShort; ++i) {
-					TileMap.flagListsA[tempInt][i] = file.readShort();
+				for (int j = 0; j < listLength; ++j) {
+					TileMap.flagListsA[i][j] = file.readShort();
 				}
 			}
 			
-			int tempInt2 = file.readByte() & 0xFF;
+			int pairCount = file.readByte() & 0xFF;
 			// Two bytes per entry, so the count byte is half the array length.
-			TileMap.spriteRefsA = new byte[tempInt2 << 1];
+			TileMap.spriteRefsA = new byte[pairCount << 1];
 			file.readFully(TileMap.spriteRefsA);
 			
-			tempInt2 = file.readByte() & 0xFF;
-			TileMap.spriteArgsA = new byte[tempInt2 << 1];
+			pairCount = file.readByte() & 0xFF;
+			TileMap.spriteArgsA = new byte[pairCount << 1];
 			file.readFully(TileMap.spriteArgsA);
 			
 			//装饰层
-			file.skip(num5[terrainTableCount] - num5[terrainOffsetIndex + 1]);
+			file.skip(terrainOffsets[terrainTableCount] - terrainOffsets[terrainOffsetIndex + 1]);
 			
 			int decorTableCount = file.readByte() & 0xFF;
-			int[] num6 = new int[decorTableCount + 1];
+			int[] decorOffsets = new int[decorTableCount + 1];
 			
-			for (tempInt = 0; tempInt < num6.length; ++tempInt) {
-				num6[tempInt] = file.readInt();
+			for (int i = 0; i < decorOffsets.length; ++i) {
+				decorOffsets[i] = file.readInt();
 			}
 			
-			file.skip(num6[decorOffsetIndex]);
+			file.skip(decorOffsets[decorOffsetIndex]);
 			
 			TileMap.flagCountB = file.readByte();
 			TileMap.flagIdsB = new short[TileMap.flagCountB];
 			TileMap.flagListsB = new short[TileMap.flagCountB][];
 			
 			//装饰层 元素
-			for (tempInt = 0; tempInt < TileMap.flagCountB; ++tempInt) {
-				TileMap.flagIdsB[tempInt] = file.readShort();
-				activeTileFlags[TileMap.flagIdsB[tempInt] / 64] |= 1L << TileMap.flagIdsB[tempInt] % 64;
+			for (int i = 0; i < TileMap.flagCountB; ++i) {
+				TileMap.flagIdsB[i] = file.readShort();
+				activeTileFlags[TileMap.flagIdsB[i] / 64] |= 1L << TileMap.flagIdsB[i] % 64;
 			}
 			
-			for (tempInt = 0; tempInt < TileMap.flagCountB; ++tempInt) {
-				short tempShort = file.readShort();
-				TileMap.flagListsB[tempInt] = new short[tempShort];
+			for (int i = 0; i < TileMap.flagCountB; ++i) {
+				short listLength = file.readShort();
+				TileMap.flagListsB[i] = new short[listLength];
 				
-				for (int i = 0; i < tempShort; ++i) {
-					TileMap.flagListsB[tempInt][i] = file.readShort();
+				for (int j = 0; j < listLength; ++j) {
+					TileMap.flagListsB[i][j] = file.readShort();
 				}
 			}
 
-			tempInt2 = file.readByte() & 0xFF;
-			TileMap.spriteRefsB = new byte[tempInt2 << 1];
+			pairCount = file.readByte() & 0xFF;
+			TileMap.spriteRefsB = new byte[pairCount << 1];
 			file.readFully(TileMap.spriteRefsB);
 			
-			tempInt2 = file.readByte() & 0xFF;
-			TileMap.spriteArgsB = new byte[tempInt2 << 1];
+			pairCount = file.readByte() & 0xFF;
+			TileMap.spriteArgsB = new byte[pairCount << 1];
 			file.readFully(TileMap.spriteArgsB);
 			
-			file.skip(num6[decorTableCount] - num6[decorOffsetIndex + 1]);
+			file.skip(decorOffsets[decorTableCount] - decorOffsets[decorOffsetIndex + 1]);
 
 			//读取图块精灵偏移表
-			int[] num7 = new int[Constants.tileCount + 1];
+			int[] spriteOffsets = new int[Constants.tileCount + 1];
 			
-			for (tempInt = 0; tempInt < num7.length; ++tempInt) {
-				num7[tempInt] = file.readInt();
+			for (int i = 0; i < spriteOffsets.length; ++i) {
+				spriteOffsets[i] = file.readInt();
 			}
 
 			// Compare loaded tiles with the tiles this map needs, one word at a time. Example
 			// word: loaded 0b0110, needed 0b0011 gives xor 0b0101, so unload is 0b0100 and load is
 			// 0b0001, and flagBits ends as 0b0011. Sprites shared with the previous map stay
 			// loaded.
-			for (tempInt = 0; tempInt < TileMap.flagBits.length; ++tempInt) {
-				unloadTileFlags[tempInt] = (TileMap.flagBits[tempInt] ^ activeTileFlags[tempInt])
-						& TileMap.flagBits[tempInt];
-				loadTileFlags[tempInt] = (TileMap.flagBits[tempInt] ^ activeTileFlags[tempInt])& activeTileFlags[tempInt];
+			for (int i = 0; i < TileMap.flagBits.length; ++i) {
+				unloadTileFlags[i] = (TileMap.flagBits[i] ^ activeTileFlags[i])
+						& TileMap.flagBits[i];
+				loadTileFlags[i] = (TileMap.flagBits[i] ^ activeTileFlags[i])& activeTileFlags[i];
 				
-				TileMap.flagBits[tempInt] |= loadTileFlags[tempInt];
-				TileMap.flagBits[tempInt] &= ~unloadTileFlags[tempInt];
+				TileMap.flagBits[i] |= loadTileFlags[i];
+				TileMap.flagBits[i] &= ~unloadTileFlags[i];
 			}
 
-			for (tempInt = 0; tempInt < Constants.tileCount; ++tempInt) {
-				if ((unloadTileFlags[tempInt / 64] & 1L << tempInt % 64) != 0L) {
-					TileMap.tileSprites[tempInt].dispose();
+			for (int i = 0; i < Constants.tileCount; ++i) {
+				if ((unloadTileFlags[i / 64] & 1L << i % 64) != 0L) {
+					TileMap.tileSprites[i].dispose();
 				}
 			}
 			
 			//载入所需图块精灵
-			for (tempInt = 0; tempInt < Constants.tileCount; ++tempInt) {
+			for (int i = 0; i < Constants.tileCount; ++i) {
 				// Sprite records lie back to back in tile order. Each tile must be either read or
 				// skipped by its size from the offset table, or every later record would be
 				// misread.
-				if ((loadTileFlags[tempInt / 64] & 1L << tempInt % 64) != 0L) {
-					TileMap.tileSprites[tempInt] = TileSprite.read(file);
+				if ((loadTileFlags[i / 64] & 1L << i % 64) != 0L) {
+					TileMap.tileSprites[i] = TileSprite.read(file);
 				} else {
-					file.skip(num7[tempInt + 1] - num7[tempInt]);
+					file.skip(spriteOffsets[i + 1] - spriteOffsets[i]);
 				}
 			}
 			
@@ -395,7 +393,6 @@ public final class TileMap {
 	// 将指定区域的图块绘制到环形缓冲区
 	private static void redrawRegion(int startCol, int startRow, int endCol, int endRow) {
 		int tileIndex = 0;
-		int tileType = 0;
 		if (startCol < 0) {
 			startCol = 0;
 		}
@@ -410,13 +407,12 @@ public final class TileMap {
 		}
 		// The 256x352 buffer is a ring of 16x22 cells of 16 pixels, exactly one view, so each map
 		// cell has one fixed slot. Example: column 17 lands at x 16, and row 23 at y 16.
-		int screen_y = startRow * 16 % TileMap.canvasHeight;
+		int screenY = startRow * 16 % TileMap.canvasHeight;
 		for (int row = startRow; row <= endRow; ++row) {
-			int screen_x = startCol * 16 % TileMap.canvasWidth;
+			int screenX = startCol * 16 % TileMap.canvasWidth;
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int layer = 0; layer < TileMap.layerCount; ++layer) {
 					int layerIndex = TileMap.mapWidth * row + col;
-					int mapRow = row;
 					if (layer == TileMap.terrainLayerIndex) {
 						tileIndex = TileMap.terrainLayer[layerIndex];
 						// Bytes 0x80 to 0xFE become 128 to 254. Only -1 stays negative; it marks
@@ -432,13 +428,12 @@ public final class TileMap {
 					} else if (layer == TileMap.attrLayerIndex) {
 						// getTileAttr gives 0 to 127 here, so this layer always passes the check
 						// below.
-						tileType = getTileAttr(col, row);
-						tileIndex = tileType;
+						tileIndex = getTileAttr(col, row);
 					}
 					
 					if (tileIndex >= 0) {
 						// 地面层绘制
-						if (layer == 0) {
+						if (layer == TileMap.terrainLayerIndex) {
 							try {
 								// spriteArgs holds pairs of sprite index and flags, and spriteRefs
 								// holds pairs of tile id and palette. Example: cell value 3 reads
@@ -449,70 +444,65 @@ public final class TileMap {
 								tileIndex = spriteIndex << 1;
 								byte tileId = TileMap.spriteRefsA[tileIndex++];
 								int paletteIndex = TileMap.spriteRefsA[tileIndex] & 0xFF;
-								// Anchor 20 is TOP | LEFT.
-								TileMap.tileSprites[tileId].draw(TileMap.bufferGraphics, paletteIndex, screen_x, screen_y, 20,
-										spriteFlags);
+								TileMap.tileSprites[tileId].draw(TileMap.bufferGraphics, paletteIndex, screenX, screenY,
+										Graphics.TOP | Graphics.LEFT, spriteFlags);
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
-						} else if (layer == 1) {
+						} else if (layer == TileMap.decorLayerIndex) {
 							int spriteIndex = TileMap.spriteArgsB[tileIndex << 1] & 0xFF;
 							byte spriteFlags = TileMap.spriteArgsB[(tileIndex << 1) + 1];
 							tileIndex = spriteIndex << 1;
 							byte tileId = TileMap.spriteRefsB[tileIndex++];
 							int paletteIndex = TileMap.spriteRefsB[tileIndex] & 0xFF;
-							TileMap.tileSprites[tileId].draw(TileMap.bufferGraphics, paletteIndex, screen_x, screen_y, 20,
-									spriteFlags);
-						} else if (layer == 2) {
+							TileMap.tileSprites[tileId].draw(TileMap.bufferGraphics, paletteIndex, screenX, screenY,
+									Graphics.TOP | Graphics.LEFT, spriteFlags);
+						} else if (layer == TileMap.attrLayerIndex) {
 							if (GameFlags.drawAttrLayer) {
-								drawTileMarker(tileIndex, screen_x, screen_y, mapRow);
+								drawTileMarker(tileIndex, screenX, screenY, row);
 							}
 						}
 					}
 				}
-				screen_x += 16;
-				if (screen_x >= TileMap.canvasWidth) {
-					screen_x -= TileMap.canvasWidth;
+				screenX += 16;
+				if (screenX >= TileMap.canvasWidth) {
+					screenX -= TileMap.canvasWidth;
 				}
 			}
-			screen_y += 16;
-			if (screen_y >= TileMap.canvasHeight) {
-				screen_y -= TileMap.canvasHeight;
+			screenY += 16;
+			if (screenY >= TileMap.canvasHeight) {
+				screenY -= TileMap.canvasHeight;
 			}
 		}
 	}
 
-	private static void drawTileMarker(int tile, int src_x, int src_y, int row) {
+	private static void drawTileMarker(int tile, int x, int y, int row) {
 		TileMap.bufferGraphics.setFont(TileMap.font);
-		Graphics bufferGraphics;
 		switch (tile) {
 		case 1: {
 			TileMap.bufferGraphics.setColor(1193046);
-			bufferGraphics = TileMap.bufferGraphics;
 			break;
 		}
 		case 13: {
 			TileMap.bufferGraphics.setColor(255);
-			bufferGraphics = TileMap.bufferGraphics;
 			break;
 		}
 		case 10: {
 			TileMap.bufferGraphics.setColor(65280);
-			TileMap.bufferGraphics.fillRect(src_x, src_y, 15, 15);
+			TileMap.bufferGraphics.fillRect(x, y, 15, 15);
 			TileMap.bufferGraphics.setColor(0);
-			TileMap.bufferGraphics.drawString(String.valueOf(row), src_x, src_y, 20);
+			TileMap.bufferGraphics.drawString(String.valueOf(row), x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		case 3: {
 			TileMap.bufferGraphics.setColor(255);
-			TileMap.bufferGraphics.fillRect(src_x, src_y, 15, 15);
+			TileMap.bufferGraphics.fillRect(x, y, 15, 15);
 			TileMap.bufferGraphics.setColor(0);
-			TileMap.bufferGraphics.drawString(String.valueOf(row), src_x, src_y, 20);
+			TileMap.bufferGraphics.drawString(String.valueOf(row), x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		case 16: {
 			TileMap.bufferGraphics.setColor(291);
-			bufferGraphics = TileMap.bufferGraphics;
 			break;
 		}
 		default: {
@@ -521,7 +511,7 @@ public final class TileMap {
 		}
 		// A 15x15 fill leaves the last pixel of the 16-pixel cell uncovered on the right and at
 		// the bottom.
-		bufferGraphics.fillRect(src_x, src_y, 15, 15);
+		TileMap.bufferGraphics.fillRect(x, y, 15, 15);
 	}
 
 	//这里进行 画面绘制
@@ -596,28 +586,28 @@ public final class TileMap {
 					g.setColor(16773312);
 					g.fillRect(x - left, y - top, 15, 15);
 					g.setColor(0);
-					g.drawString(String.valueOf(7), x - left, y - top, 20);
+					g.drawString(String.valueOf(7), x - left, y - top, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 8: {
 					g.setColor(65504);
 					g.fillRect(x - left, y - top, 15, 15);
 					g.setColor(0);
-					g.drawString(String.valueOf(8), x - left, y - top, 20);
+					g.drawString(String.valueOf(8), x - left, y - top, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 9: {
 					g.setColor(65472);
 					g.fillRect(x - left, y - top, 15, 15);
 					g.setColor(0);
-					g.drawString(String.valueOf(9), x - left, y - top, 20);
+					g.drawString(String.valueOf(9), x - left, y - top, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 4: {
 					g.setColor(16777184);
 					g.fillRect(x - left, y - top, 15, 15);
 					g.setColor(0);
-					g.drawString(String.valueOf(4), x - left, y - top, 20);
+					g.drawString(String.valueOf(4), x - left, y - top, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 10: {
@@ -628,21 +618,21 @@ public final class TileMap {
 					}
 					g.fillRect(x - left, y - top, 15, 15);
 					g.setColor(0);
-					g.drawString(String.valueOf(c), x - left, y - top, 20);
+					g.drawString(String.valueOf(c), x - left, y - top, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 6: {
 					g.setColor(1044704);
 					g.fillRect(x - left, y - top, 15, 15);
 					g.setColor(0);
-					g.drawString(String.valueOf(6), x - left, y - top, 20);
+					g.drawString(String.valueOf(6), x - left, y - top, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 5: {
 					g.setColor(16773120);
 					g.fillRect(x - left, y - top, 15, 15);
 					g.setColor(0);
-					g.drawString(String.valueOf(5), x - left, y - top, 20);
+					g.drawString(String.valueOf(5), x - left, y - top, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				}
@@ -654,7 +644,7 @@ public final class TileMap {
 		g.setClip(dstX, dstY, w, h);
 		// Draws the whole buffer shifted so that buffer point (srcX, srcY) lands on (dstX, dstY);
 		// the clip keeps only the w x h piece. The clip stays set for the caller.
-		g.drawImage(TileMap.buffer, dstX - srcX, dstY - srcY, 20);
+		g.drawImage(TileMap.buffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	//获取 地图属性 判断是否 移动
@@ -672,7 +662,7 @@ public final class TileMap {
 		// 6.
 		int attrType = TileMap.attrLayer[TileMap.mapWidth * row + col];
 		TileMap.lastAttrFlags = (attrType & 0xF0);
-		return attrType &= 0x7F;
+		return attrType & 0x7F;
 	}
 
 	public static int[] changeLog = new int[1000];
