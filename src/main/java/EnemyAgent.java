@@ -76,86 +76,86 @@ public final class EnemyAgent extends Actor
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             handleGuard();
             break;
 
-        case 23: // '\027'
+        case 23:
             handleWait();
             break;
 
-        case 24: // '\030'
+        case 24:
             handleIdle();
             break;
 
-        case 25: // '\031'
+        case 25:
             handlePatrolTalk();
             break;
 
-        case 22: // '\026'
+        case 22:
             handleFollow2();
             break;
 
-        case 4: // '\004'
+        case 4:
             detectPlayer();
             break;
 
-        case 40: // '('
+        case 40:
             followPatrolRoute();
             break;
 
-        case 12: // '\f'
+        case 12:
             handleBuff();
             break;
 
-        case 7: // '\007'
-        case 8: // '\b'
+        case 7:
+        case 8:
             handleLinkedCall();
             break;
 
-        case 1: // '\001'
+        case 1:
             handleFollow2();
             break;
 
-        case 26: // '\032'
-        case 37: // '%'
+        case 26:
+        case 37:
             handleCall();
             break;
 
-        case 9: // '\t'
-        case 10: // '\n'
+        case 9:
+        case 10:
             handleDefend();
             break;
 
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
             handleSummon();
             break;
 
-        case 38: // '&'
+        case 38:
             runBehavior();
             break;
 
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
             runBehavior();
             break;
 
-        case 11: // '\013'
+        case 11:
             handleLinkedTargets();
             break;
 
-        case 13: // '\r'
+        case 13:
             handleAttack();
             break;
 
-        case 32: // ' '
+        case 32:
             Constants.setMode(7);
             break;
         }
@@ -205,7 +205,7 @@ public final class EnemyAgent extends Actor
         timer += speed();
         switch (phase)
         {
-        case 0: // '\0'
+        case 0:
             if (timer > 10 * speed())
             {
                 setPhase(1);
@@ -216,7 +216,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // Each end clamps the position to the exact bound, reverses params[6] and returns to
             // phase 0. The velocity is set again only when that pause ends.
             advance();
@@ -553,7 +553,7 @@ public final class EnemyAgent extends Actor
             syncState();
         switch (phase)
         {
-        case 0: // '\0'
+        case 0:
             Player player1;
             int i;
             getBounds(1, Actor.targetBuf);
@@ -594,7 +594,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (params[1] > 0)
             {
                 Actor actor2 = getAgent(params[1], true);
@@ -615,7 +615,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (testFlag(0x44000000))
                 stopAction(false);
             break;
@@ -719,7 +719,6 @@ public final class EnemyAgent extends Actor
 
     private void handlePatrolTalk()
     {
-        Object obj = null;
         if (Constants.isPaused())
             return;
         if (testFlag(0x40080000))
@@ -760,13 +759,11 @@ public final class EnemyAgent extends Actor
             {
                 player1.setPhase(49);
                 player1.setAction(Tables.data[49][0]);
-                Object obj = null;
                 getAgent(params[0], true).setAction(0);
                 setAction(1);
             }
             else
             {
-                Object obj = null;
                 getAgent(params[0], true).setAction(0);
             }
         }
@@ -783,7 +780,6 @@ public final class EnemyAgent extends Actor
 
     private void runBehavior()
     {
-        Object obj = null;
         if (Constants.isFrozen())
             return;
         if (testFlag(0x40080000))
@@ -844,7 +840,7 @@ public final class EnemyAgent extends Actor
             // resets counters. The method returns here until the 0x80000008 test holds.
             switch (params[8])
             {
-            case 0: // '\0'
+            case 0:
                 if (tick >= params[9])
                 {
                     clearFlag(0x80000008);
@@ -855,11 +851,11 @@ public final class EnemyAgent extends Actor
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         clearFlag(0x42000000);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         resetCounters();
                         break;
                     }
@@ -867,7 +863,7 @@ public final class EnemyAgent extends Actor
                 tick++;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (tick >= params[10])
                     clearFlag(0x80000008);
                 break;
@@ -915,7 +911,7 @@ public final class EnemyAgent extends Actor
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if (canHitTarget(params[3]))
             {
                 chasing = true;
@@ -930,7 +926,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // This holds while the agent is within params[2] px of savedX in its direction of
             // travel. Past that distance it turns through phase 15.
             if (isBehindLimit(params[2]))
@@ -964,7 +960,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (!isBehind(player2))
             {
                 faceTarget(player2);
@@ -984,7 +980,7 @@ public final class EnemyAgent extends Actor
             chooseNextAction();
             break;
 
-        case 3: // '\003'
+        case 3:
             turnToward(player2);
             // While pendingAction is set, the single action must finish before phase 4, and the
             // row combos are skipped.
@@ -1005,7 +1001,7 @@ public final class EnemyAgent extends Actor
 
             // In the row 0 combo, a hit during nextState's action plays nextState + 1 and then
             // nextState + 2. A miss plays nextState + 2 at once. Both paths then go to phase 4.
-            case 0: // '\0'
+            case 0:
                 if (collidesWith(player2))
                     hasTarget = true;
                 if (!switchFlag)
@@ -1035,12 +1031,12 @@ public final class EnemyAgent extends Actor
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // In the row 1 chain, 8 steps to 9, 9 fires while canAct() holds and steps to 10,
                 // and 10 or 11 returns to phase 4 when done.
                 switch (nextState)
                 {
-                case 9: // '\t'
+                case 9:
                     if (canAct())
                         fireShot();
                     if (testFlag(0x44000000))
@@ -1050,7 +1046,7 @@ public final class EnemyAgent extends Actor
                     }
                     break;
 
-                case 10: // '\n'
+                case 10:
                     if (testFlag(0x44000000))
                     {
                         setPhase(4);
@@ -1058,7 +1054,7 @@ public final class EnemyAgent extends Actor
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     if (testFlag(0x44000000))
                     {
                         switchFlag = false;
@@ -1067,7 +1063,7 @@ public final class EnemyAgent extends Actor
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if (testFlag(0x44000000))
                     {
                         nextState++;
@@ -1077,7 +1073,7 @@ public final class EnemyAgent extends Actor
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (testFlag(0x44000000))
                 {
                     setPhase(4);
@@ -1087,7 +1083,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if (!seesPlayer)
             {
                 clearFlag(0x42000000);
@@ -1141,7 +1137,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             // Every branch below sits under the 0x44000000 test, because the unbraced ifs and
             // elses all nest inside it.
             if (testFlag(0x44000000))
@@ -1179,12 +1175,12 @@ public final class EnemyAgent extends Actor
                 }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (testFlag(0x44000000))
                 stopAction(false);
             break;
 
-        case 7: // '\007'
+        case 7:
             if (seesPlayer)
             {
                 setPhase(9);
@@ -1196,7 +1192,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (bossTrigger && !shielded && isBehindLimit(params[2]))
             {
                 if (testFlag(0x44000000))
@@ -1218,7 +1214,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (testFlag(0x44000000))
             {
                 setPhase(11);
@@ -1226,7 +1222,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if (testFlag(0x44000000))
             {
                 setPhase(2);
@@ -1234,7 +1230,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if (testFlag(0x44000000))
                 if (canHitTarget(params[16]))
                 {
@@ -1244,16 +1240,16 @@ public final class EnemyAgent extends Actor
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         // 14, 12 and 13 are raw action ids, one per row.
                         nextState = 14;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         nextState = 12;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         nextState = 13;
                         break;
                     }
@@ -1268,7 +1264,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if (!isBehind(player2))
             {
                 faceTarget(player2);
@@ -1293,7 +1289,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             if (testFlag(0x44000000) || angry)
             {
                 setPhase(14);
@@ -1302,7 +1298,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             if (seesPlayer)
             {
                 setFlag(0x42000000);
@@ -1311,7 +1307,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if (params[6] == 1)
             {
                 if (testFlag(0x44000000))
@@ -1339,7 +1335,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             if (testFlag(0x44000000))
             {
                 setPhase(13);
@@ -1347,7 +1343,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             if (canHitTarget(params[4]))
             {
                 setPhase(3);
@@ -1362,8 +1358,8 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 18: // '\022'
-        case 19: // '\023'
+        case 18:
+        case 19:
             if (canHitTarget(params[4]))
             {
                 setPhase(21);
@@ -1380,7 +1376,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             if (testFlag(0x44000000))
             {
                 setPhase(21);
@@ -1390,7 +1386,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             if (testFlag(0x44000000))
             {
                 setPhase(18);
@@ -1398,13 +1394,13 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             switch (params[13])
             {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (testFlag(0x44000000))
                 {
                     setFlag(0x42000000);
@@ -1413,7 +1409,7 @@ public final class EnemyAgent extends Actor
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (testFlag(0x44000000))
                 {
                     chasing = true;
@@ -1426,13 +1422,13 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             switch (params[13])
             {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (seesPlayer)
                 {
                     chasing = true;
@@ -1447,7 +1443,7 @@ public final class EnemyAgent extends Actor
 
         // The agent runs along velocityX until it touches the player, leaves range 10 or is
         // blocked, and then stops.
-        case 24: // '\030'
+        case 24:
             faceTarget(player2);
             posX += velocityX;
             turnToward(player2);
@@ -1462,7 +1458,6 @@ public final class EnemyAgent extends Actor
 
     private int lookupAction(int i)
     {
-        Object obj = null;
         // While frozen, every lookup yields action 0.
         if (Constants.isFrozen())
             return 0;
@@ -1497,15 +1492,15 @@ public final class EnemyAgent extends Actor
             default:
                 return true;
 
-            case 0: // '\0'
+            case 0:
                 nextState = 8;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 nextState = 11;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Row 2 uses 11 only when the player's getId() equals this agent's; otherwise it
                 // uses 9.
                 if (Constants.player.getId() == getId() && (Constants.player instanceof Player))
@@ -1524,15 +1519,15 @@ public final class EnemyAgent extends Actor
             default:
                 return true;
 
-            case 0: // '\0'
+            case 0:
                 nextState = 11;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 nextState = 8;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 nextState = 10;
                 break;
             }
@@ -1546,7 +1541,6 @@ public final class EnemyAgent extends Actor
 
     private boolean tryRandomSkill()
     {
-        Object obj = null;
         if (Constants.isPaused())
             return false;
         // A roll above params[17] skips, and a roll equal to it still tries. While paused, no
@@ -1598,7 +1592,6 @@ public final class EnemyAgent extends Actor
 
     private void fireShot()
     {
-        Object obj = null;
         if (Constants.isFrozen())
             return;
         getPosition(2, Actor.posBuf);
@@ -1762,7 +1755,7 @@ public final class EnemyAgent extends Actor
         Actor actor1 = Constants.player;
         switch (phase)
         {
-        case 0: // '\0'
+        case 0:
             actor1.getPosition(2, Actor.posBuf);
             getPosition(1, Actor.targetBuf);
             if (Util.near(Actor.posBuf, Actor.targetBuf))
@@ -1772,7 +1765,7 @@ public final class EnemyAgent extends Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (testFlag(0x44000000))
             {
                 // The object spawns 20 px above this agent. A negative params[1] spawns nothing,
@@ -1872,7 +1865,6 @@ public final class EnemyAgent extends Actor
         }
         SpriteFrame spriteframe = Constants.sprites[spriteIndex];
         g.setColor(0xff00);
-        int j = 0;
         int i1 = posX;
         int j1 = posY;
         // This draws params[1] + 1 sprites: action 1 at posX/posY, then each link params[3] px
