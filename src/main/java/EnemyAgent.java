@@ -281,41 +281,41 @@ public final class EnemyAgent extends Actor
             // throw ArithmeticException.
             params[3] = Actor.posBuf[3] - Actor.posBuf[1];
             Actor.copyPosition(id, Actor.posBuf);
-            int i = Actor.posBuf[3] - Actor.posBuf[1];
-            params[1] = i / params[3];
+            int areaHeight = Actor.posBuf[3] - Actor.posBuf[1];
+            params[1] = areaHeight / params[3];
             params[0] = 64;
             setFlag(0x40080000);
         }
-        Player player1 = Constants.player;
-        if (player1.phase == 24 || !player1.busy)
+        Player player = Constants.player;
+        if (player.phase == 24 || !player.busy)
             clearFlag(0x80000100);
         else
             setFlag(0x80000100);
         // Only a player in phase 5 or 6 that is not already linked attaches.
-        if (!player1.linked && isNear(player1) && (player1.phase == 5 || player1.phase == 6))
+        if (!player.linked && isNear(player) && (player.phase == 5 || player.phase == 6))
         {
-            if (player1.phase == 24 || player1.lastPhase == 24 && player1.timer < 15)
+            if (player.phase == 24 || player.lastPhase == 24 && player.timer < 15)
                 return;
-            player1.linked = true;
-            player1.linkedId = id;
-            player1.linkFlagA = readParam(0x400f) == 1;
-            player1.linkFlagB = readParam(0x4010) == 1;
-            player1.linkLength = params[1] * params[3];
-            player1.linkX = posX;
-            player1.linkY = posY;
+            player.linked = true;
+            player.linkedId = id;
+            player.linkFlagA = readParam(0x400f) == 1;
+            player.linkFlagB = readParam(0x4010) == 1;
+            player.linkLength = params[1] * params[3];
+            player.linkX = posX;
+            player.linkY = posY;
             if (readParam(0x400f) == 0)
             {
-                player1.linkStep = player1.linkLength;
+                player.linkStep = player.linkLength;
             }
             else
             {
-                player1.getPosition(1, Actor.posBuf);
+                player.getPosition(1, Actor.posBuf);
                 // This is the pixel distance from posY to the player's box top, rounded toward
-                // zero to whole segments. For example, j = 70 with params[3] = 16 gives params[2]
-                // = 4 and a linkStep of 64.
-                int j = Actor.posBuf[1] - (posY >> 8);
-                params[2] = j / params[3];
-                player1.linkStep = params[2] * params[3];
+                // zero to whole segments. For example, depth = 70 with params[3] = 16 gives
+                // params[2] = 4 and a linkStep of 64.
+                int depth = Actor.posBuf[1] - (posY >> 8);
+                params[2] = depth / params[3];
+                player.linkStep = params[2] * params[3];
             }
         }
     }
@@ -333,27 +333,27 @@ public final class EnemyAgent extends Actor
             }
             setFlag(0x40080000);
         }
-        Player player1 = Constants.player;
+        Player player = Constants.player;
         Actor.copyPosition(id, Actor.posBuf);
         if (action == 3)
             Actor.posBuf[1] -= 2;
-        player1.getPosition(1, Actor.targetBuf);
+        player.getPosition(1, Actor.targetBuf);
         // Action 4 grabs only a player in phase 20, even one already grabbed. Other actions grab
         // only a player not yet grabbed.
-        if ((!player1.grabbed && action != 4 || action == 4 && player1.phase == 20) && Util.near(Actor.posBuf, Actor.targetBuf))
+        if ((!player.grabbed && action != 4 || action == 4 && player.phase == 20) && Util.near(Actor.posBuf, Actor.targetBuf))
         {
             // Action 3 ignores a player in phase 5 or 6 whose box top is more than 50 px from its
             // own.
-            if (action == 3 && (player1.phase == 5 || player1.phase == 6) && Math.abs(Actor.posBuf[1] - Actor.targetBuf[1]) > 50)
+            if (action == 3 && (player.phase == 5 || player.phase == 6) && Math.abs(Actor.posBuf[1] - Actor.targetBuf[1]) > 50)
                 return;
-            player1.grabbed = true;
-            player1.grabberId = action;
-            player1.grabInfo = getId();
-            player1.grabX = posX;
-            player1.grabY = posY;
-            player1.grabPx = Actor.posBuf[0] << 8;
-            player1.grabPy = Actor.posBuf[1] << 8;
-            player1.grabPz = Actor.posBuf[2] << 8;
+            player.grabbed = true;
+            player.grabberId = action;
+            player.grabInfo = getId();
+            player.grabX = posX;
+            player.grabY = posY;
+            player.grabPx = Actor.posBuf[0] << 8;
+            player.grabPy = Actor.posBuf[1] << 8;
+            player.grabPz = Actor.posBuf[2] << 8;
         }
     }
 
@@ -387,9 +387,9 @@ public final class EnemyAgent extends Actor
             for (int i = 0; i < 4; i++)
                 if (params[6 + i] >= 0)
                 {
-                    Actor actor1 = findAgent(params[6 + i]);
-                    actor1.setFlag(0x80000002);
-                    actor1.clearFlag(0x40000400);
+                    Actor agent = findAgent(params[6 + i]);
+                    agent.setFlag(0x80000002);
+                    agent.clearFlag(0x40000400);
                 }
 
             setFlag(0x40080000);
@@ -397,20 +397,20 @@ public final class EnemyAgent extends Actor
         else if (params[5] != 0)
         {
             // stays true only when none of the linked agents is still alive
-            boolean flag = true;
+            boolean allGone = true;
             for (int j = 0; j < 4; j++)
             {
-                Actor actor2;
+                Actor agent;
                 // A negative id, a negative slotMap entry, a null slot or counters[0] at or below
                 // zero all count as gone.
-                if (params[6 + j] < 0 || Constants.slotMap[params[6 + j]] < 0 || (actor2 = Constants.agents[Constants.slotMap[params[6 + j]]]) == null ||
-                    actor2.counters[0] <= 0)
+                if (params[6 + j] < 0 || Constants.slotMap[params[6 + j]] < 0 || (agent = Constants.agents[Constants.slotMap[params[6 + j]]]) == null ||
+                    agent.counters[0] <= 0)
                     continue;
-                flag = false;
+                allGone = false;
                 break;
             }
 
-            if (flag)
+            if (allGone)
             {
                 stopAction(false);
                 Constants.player.actionFlags = 0;
@@ -467,12 +467,12 @@ public final class EnemyAgent extends Actor
 
     private void handleAttack()
     {
-        boolean flag = isNear(Constants.player);
+        boolean near = isNear(Constants.player);
         // Actions 10, 13 and 9 each end the call, so only other actions reach the flag upkeep at
         // the bottom.
         if (action == 10)
         {
-            if (flag)
+            if (near)
             {
                 setAction(13);
                 setFlag(0x50000000);
@@ -489,9 +489,9 @@ public final class EnemyAgent extends Actor
             }
             return;
         }
-        if (flag && action == 9)
+        if (near && action == 9)
         {
-            if (flag)
+            if (near)
             {
                 Constants.beginCutscene();
                 // Values 8 and 9 get this agent's position in whole pixels, and value 2 keeps only
@@ -509,7 +509,7 @@ public final class EnemyAgent extends Actor
             timer += speed();
             setFlag(0x44000000);
         }
-        if (flag)
+        if (near)
             clearFlag(0x80000008);
         else
             setFlag(0x80000008);
@@ -517,25 +517,25 @@ public final class EnemyAgent extends Actor
 
     private void claimNearestTarget()
     {
-        Player player1 = Constants.player;
+        Player player = Constants.player;
         // This compares centers: (offsets[0] + offsets[2]) << 7 is half their sum in 8.8 fixed
         // point. For example, offsets -8 and 24 give 2048, which is 8 px. A center left of the
         // player's fills frontAgent; otherwise backAgent is filled.
-        boolean flag = posX + (offsets[2] + offsets[0] << 7) < player1.posX + (player1.offsets[2] + player1.offsets[0] << 7);
-        Actor actor1 = flag ? player1.frontAgent : player1.backAgent;
-        if (actor1 != null)
+        boolean front = posX + (offsets[2] + offsets[0] << 7) < player.posX + (player.offsets[2] + player.offsets[0] << 7);
+        Actor held = front ? player.frontAgent : player.backAgent;
+        if (held != null)
         {
-            int i = Util.distance(player1.posX - actor1.posX, player1.posY - actor1.posY);
-            int j = Util.distance(player1.posX - posX, player1.posY - posY);
+            int heldDistance = Util.distance(player.posX - held.posX, player.posY - held.posY);
+            int distance = Util.distance(player.posX - posX, player.posY - posY);
             // On a tie the held agent keeps the slot; this one takes over only when strictly
             // closer.
-            if (i <= j)
+            if (heldDistance <= distance)
                 return;
         }
-        if (flag)
-            player1.frontAgent = this;
+        if (front)
+            player.frontAgent = this;
         else
-            player1.backAgent = this;
+            player.backAgent = this;
     }
 
     private void handleGuard()
@@ -554,8 +554,7 @@ public final class EnemyAgent extends Actor
         switch (phase)
         {
         case 0:
-            Player player1;
-            int i;
+            int targetKind;
             getBounds(1, Actor.targetBuf);
             // An agent that loses sight switches to phase 2 and still registers as target kind 2
             // in this same call.
@@ -563,48 +562,45 @@ public final class EnemyAgent extends Actor
             {
                 setPhase(2);
                 setAction(2);
-                player1 = Constants.player;
-                i = 2;
+                targetKind = 2;
             }
             else if (Constants.player.isInside(posX, posY, Actor.targetBuf, 16))
             {
-                player1 = Constants.player;
-                i = 1;
+                targetKind = 1;
             }
             else
             {
-                player1 = Constants.player;
-                i = 2;
+                targetKind = 2;
             }
-            player1.assignTarget(i, this);
+            Constants.player.assignTarget(targetKind, this);
             // Away from this agent, the params[0] agent is sent to action 0. When near, it moves
             // to 1 only from action 0.
             if (params[0] > 0)
             {
-                Actor actor1 = getAgent(params[0], true);
+                Actor agent = getAgent(params[0], true);
                 getPosition(1, Actor.posBuf);
-                actor1.getPosition(1, Actor.targetBuf);
+                agent.getPosition(1, Actor.targetBuf);
                 if (Util.near(Actor.posBuf, Actor.targetBuf))
                 {
-                    if (actor1.action == 0)
-                        actor1.setAction(1);
+                    if (agent.action == 0)
+                        agent.setAction(1);
                 }
                 else
-                    actor1.setAction(0);
+                    agent.setAction(0);
             }
             break;
 
         case 2:
             if (params[1] > 0)
             {
-                Actor actor2 = getAgent(params[1], true);
+                Actor agent = getAgent(params[1], true);
                 getPosition(1, Actor.posBuf);
-                actor2.getPosition(1, Actor.targetBuf);
+                agent.getPosition(1, Actor.targetBuf);
                 if (Util.near(Actor.posBuf, Actor.targetBuf))
                 {
                     // While near, this runs on every phase 2 call, not once.
-                    actor2.counters[0] = 0;
-                    actor2.clearFlag(0x40100000);
+                    agent.counters[0] = 0;
+                    agent.clearFlag(0x40100000);
                 }
             }
             if (seesPlayer)
@@ -635,10 +631,10 @@ public final class EnemyAgent extends Actor
             params[2] = readParam(0x4011);
             return;
         }
-        Player player1 = Constants.player;
+        Player player = Constants.player;
         getPosition(2, Actor.posBuf);
-        player1.getPosition(1, Actor.targetBuf);
-        turnToward(player1);
+        player.getPosition(1, Actor.targetBuf);
+        turnToward(player);
         // params[2] nonzero adds a sight check. timer is tested with >, so params[0] = 30 waits 31
         // calls after the reset.
         if (action == 0 && timer > params[0])
@@ -647,7 +643,7 @@ public final class EnemyAgent extends Actor
                 setAction(1);
                 timer = 0;
             }
-            else if (canSee(player1))
+            else if (canSee(player))
             {
                 setAction(1);
                 timer = 0;
@@ -695,22 +691,22 @@ public final class EnemyAgent extends Actor
             setAction(2);
             timer = 0;
         }
-        Player player1 = Constants.player;
+        Player player = Constants.player;
         getPosition(2, Actor.posBuf);
-        player1.getPosition(1, Actor.targetBuf);
+        player.getPosition(1, Actor.targetBuf);
         // timer % 10 == 0 already covers timer == 0, so this check runs on every tenth call. Only
         // a player last in phase 0 or 19 is moved; other phases are left as they are.
-        if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player1.action != Tables.data[26][3] &&
-                player1.hasEffect(params[1]))
-            if (player1.lastPhase == 0)
+        if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player.action != Tables.data[26][3] &&
+                player.hasEffect(params[1]))
+            if (player.lastPhase == 0)
             {
-                player1.setPhase(10);
-                player1.setAction(Tables.data[10][0]);
+                player.setPhase(10);
+                player.setAction(Tables.data[10][0]);
             }
-            else if (player1.lastPhase == 19)
+            else if (player.lastPhase == 19)
             {
-                player1.setPhase(10);
-                player1.setAction(Tables.data[19][2]);
+                player.setPhase(10);
+                player.setAction(Tables.data[19][2]);
             }
         posX += velocityX;
         posY += velocityY;
@@ -728,16 +724,16 @@ public final class EnemyAgent extends Actor
             params[1] = readParam(0x4010);
             return;
         }
-        Player player2 = Constants.player;
+        Player player = Constants.player;
         getPosition(2, Actor.posBuf);
-        player2.getPosition(1, Actor.targetBuf);
+        player.getPosition(1, Actor.targetBuf);
         // Unlike handleIdle, this moves the player to phase 10 whatever its last phase was, and it
         // skips the call while paused.
-        if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player2.action != Tables.data[26][3] &&
-                player2.hasEffect(params[1]))
+        if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player.action != Tables.data[26][3] &&
+                player.hasEffect(params[1]))
         {
-            player2.setPhase(10);
-            player2.setAction(Tables.data[10][0]);
+            player.setPhase(10);
+            player.setAction(Tables.data[10][0]);
         }
         timer++;
     }
@@ -750,15 +746,15 @@ public final class EnemyAgent extends Actor
             params[0] = readParam(0x400f);
             return;
         }
-        Player player1 = Constants.player;
+        Player player = Constants.player;
         if (action == 0)
         {
             // Only kind 8 leaves action 0 here, on key 0x4000 while near. Meanwhile the params[0]
             // agent is held in action 0, and later it mirrors actions 1 and 2.
-            if (kind == 8 && isNear(player1) && Keys.isDown(0x4000))
+            if (kind == 8 && isNear(player) && Keys.isDown(0x4000))
             {
-                player1.setPhase(49);
-                player1.setAction(Tables.data[49][0]);
+                player.setPhase(49);
+                player.setAction(Tables.data[49][0]);
                 getAgent(params[0], true).setAction(0);
                 setAction(1);
             }
@@ -905,7 +901,7 @@ public final class EnemyAgent extends Actor
                 setPhase(5);
             }
         }
-        Player player2 = Constants.player;
+        Player player = Constants.player;
         switch (phase)
         {
         default:
@@ -961,9 +957,9 @@ public final class EnemyAgent extends Actor
             break;
 
         case 2:
-            if (!isBehind(player2))
+            if (!isBehind(player))
             {
-                faceTarget(player2);
+                faceTarget(player);
                 setPhase(15);
                 if (params[6] == 1)
                     setAction(lookupAction(15));
@@ -981,7 +977,7 @@ public final class EnemyAgent extends Actor
             break;
 
         case 3:
-            turnToward(player2);
+            turnToward(player);
             // While pendingAction is set, the single action must finish before phase 4, and the
             // row combos are skipped.
             if (pendingAction)
@@ -1002,7 +998,7 @@ public final class EnemyAgent extends Actor
             // In the row 0 combo, a hit during nextState's action plays nextState + 1 and then
             // nextState + 2. A miss plays nextState + 2 at once. Both paths then go to phase 4.
             case 0:
-                if (collidesWith(player2))
+                if (collidesWith(player))
                     hasTarget = true;
                 if (!switchFlag)
                 {
@@ -1265,9 +1261,9 @@ public final class EnemyAgent extends Actor
             break;
 
         case 12:
-            if (!isBehind(player2))
+            if (!isBehind(player))
             {
-                faceTarget(player2);
+                faceTarget(player);
                 setPhase(15);
                 if (params[6] == 1)
                     setAction(lookupAction(15));
@@ -1444,10 +1440,10 @@ public final class EnemyAgent extends Actor
         // The agent runs along velocityX until it touches the player, leaves range 10 or is
         // blocked, and then stops.
         case 24:
-            faceTarget(player2);
+            faceTarget(player);
             posX += velocityX;
-            turnToward(player2);
-            if (!collidesWith(player2) && withinRange(10) && !blocked)
+            turnToward(player);
+            if (!collidesWith(player) && withinRange(10) && !blocked)
             {
                 return;
             }
@@ -1456,12 +1452,12 @@ public final class EnemyAgent extends Actor
         }
     }
 
-    private int lookupAction(int i)
+    private int lookupAction(int column)
     {
         // While frozen, every lookup yields action 0.
         if (Constants.isFrozen())
             return 0;
-        return actionTable[params[7]][i];
+        return actionTable[params[7]][column];
     }
 
     private boolean trySpecialMove()
@@ -1602,9 +1598,9 @@ public final class EnemyAgent extends Actor
         }
     }
 
-    private boolean isOutOfRange(int i)
+    private boolean isOutOfRange(int range)
     {
-        if (!canHitTarget(i))
+        if (!canHitTarget(range))
             return true;
         else
             return false;
@@ -1633,11 +1629,11 @@ public final class EnemyAgent extends Actor
             setFlag(0x40080000);
             return;
         }
-        Player player1 = Constants.player;
+        Player player = Constants.player;
         timer += speed();
         if (action == 6)
         {
-            if (params[0] != 0 && isNear(player1))
+            if (params[0] != 0 && isNear(player))
                 setAction(5);
             return;
         }
@@ -1645,34 +1641,34 @@ public final class EnemyAgent extends Actor
         {
             if (params[0] != 0)
             {
-                if (isInRange(player1) && Keys.isDown(1))
+                if (isInRange(player) && Keys.isDown(1))
                 {
-                    player1.flagA = params[7] > 0;
-                    player1.entryX = posX;
+                    player.flagA = params[7] > 0;
+                    player.entryX = posX;
                     // A negative params[6] stops here after flagA and entryX are set. A player
                     // already in phase 45 is not reset.
                     if (params[6] < 0)
                         return;
-                    Actor actor1 = Constants.agents[Constants.slotMap[params[6]]];
-                    if (actor1 != null)
+                    Actor destination = Constants.agents[Constants.slotMap[params[6]]];
+                    if (destination != null)
                     {
-                        player1.targetX = actor1.posX;
-                        player1.targetY = actor1.posY;
-                        if (player1.phase != 45)
+                        player.targetX = destination.posX;
+                        player.targetY = destination.posY;
+                        if (player.phase != 45)
                         {
-                            player1.posX = player1.entryX;
-                            player1.setPhase(45);
-                            player1.setAction(Tables.data[45][0]);
-                            player1.clearFlag(0x42000000);
+                            player.posX = player.entryX;
+                            player.setPhase(45);
+                            player.setAction(Tables.data[45][0]);
+                            player.clearFlag(0x42000000);
                             Constants.setStage(2);
-                            player1.finish();
+                            player.finish();
                             Constants.stopAction(false);
                         }
                     }
                     else
                     {
-                        player1.targetX = posX;
-                        player1.targetY = posY;
+                        player.targetX = posX;
+                        player.targetY = posY;
                     }
                     return;
                 }
@@ -1685,12 +1681,12 @@ public final class EnemyAgent extends Actor
                 {
                     if (params[3 + j] < 0 || n++ < params[8])
                         continue;
-                    Actor actor2 = getAgent(params[3 + j], true);
-                    if (actor2 != null)
+                    Actor agent = getAgent(params[3 + j], true);
+                    if (agent != null)
                     {
-                        actor2.faceTarget(player1);
-                        actor2.clearFlag(0x80000008);
-                        actor2.setAction(actor2.action);
+                        agent.faceTarget(player);
+                        agent.clearFlag(0x80000008);
+                        agent.setAction(agent.action);
                         timer = 0;
                         params[8]++;
                         break;
@@ -1709,13 +1705,13 @@ public final class EnemyAgent extends Actor
             setFlag(0x40080000);
             return;
         }
-        Player player1 = Constants.player;
+        Player player = Constants.player;
         // Even actions are unused and odd ones are spent; touching one applies its effect and
         // moves to action + 1. For example, counters[0] = 480 with a maxValue of 500 gives 500
         // from action 0, not 530.
         if (action % 2 == 0)
         {
-            if (isInRange(player1))
+            if (isInRange(player))
             {
                 if (action == 0)
                     Constants.player.counters[0] = Constants.player.counters[0] + 50 <= Player.maxValue ? (short) (Constants.player.counters[0] + 50) :
@@ -1752,11 +1748,11 @@ public final class EnemyAgent extends Actor
             return;
         }
         syncState();
-        Actor actor1 = Constants.player;
+        Actor player = Constants.player;
         switch (phase)
         {
         case 0:
-            actor1.getPosition(2, Actor.posBuf);
+            player.getPosition(2, Actor.posBuf);
             getPosition(1, Actor.targetBuf);
             if (Util.near(Actor.posBuf, Actor.targetBuf))
             {
@@ -1788,15 +1784,15 @@ public final class EnemyAgent extends Actor
             setFlag(0x40080000);
             return;
         }
-        Player player1 = Constants.player;
+        Player player = Constants.player;
         if (action == 0)
         {
             resetTargetFlag(params[0]);
-            if (isNear(player1))
+            if (isNear(player))
             {
-                player1.flagB = true;
+                player.flagB = true;
                 getPosition(1, Actor.posBuf);
-                player1.getPosition(2, Actor.targetBuf);
+                player.getPosition(2, Actor.targetBuf);
                 if (Util.near(Actor.posBuf, Actor.targetBuf))
                     setAction(5);
             }
@@ -1837,14 +1833,14 @@ public final class EnemyAgent extends Actor
             renderTrail(g);
             return;
         }
-        SpriteFrame spriteframe = Constants.sprites[spriteIndex];
-        int i = (posX >> 8) - Constants.cameraX;
-        int j = (posY >> 8) - Constants.cameraY;
+        SpriteFrame spriteFrame = Constants.sprites[spriteIndex];
+        int x = (posX >> 8) - Constants.cameraX;
+        int y = (posY >> 8) - Constants.cameraY;
         // Action 13 of kind 13 is drawn at screen point 120,160, ignoring camera and position.
         if (action == 13 && kind == 13)
-            spriteframe.draw(g, action, actionParam, 120, 160, testFlag(0x80000001));
+            spriteFrame.draw(g, action, actionParam, 120, 160, testFlag(0x80000001));
         else
-            spriteframe.draw(g, action, actionParam, i, j, testFlag(0x80000001));
+            spriteFrame.draw(g, action, actionParam, x, y, testFlag(0x80000001));
     }
 
     private void renderTrail(Graphics g)
@@ -1863,38 +1859,36 @@ public final class EnemyAgent extends Actor
             Constants.player.syncLink();
             params[0] = Constants.player.linkDelay;
         }
-        SpriteFrame spriteframe = Constants.sprites[spriteIndex];
+        SpriteFrame spriteFrame = Constants.sprites[spriteIndex];
         g.setColor(0xff00);
-        int i1 = posX;
-        int j1 = posY;
+        int x = posX;
+        int y = posY;
         // This draws params[1] + 1 sprites: action 1 at posX/posY, then each link params[3] px
         // from the previous one. The first params[2] links follow angle params[0] through
         // Util.cos/Util.sin, and the rest go along +Y. Positions stay in 8.8 fixed point until
         // drawn.
-        for (int l = 0; l <= params[1]; l++)
+        for (int link = 0; link <= params[1]; link++)
         {
-            int l1;
-            int i2;
-            if (l == 0)
+            int nextX;
+            int nextY;
+            if (link == 0)
             {
-                l1 = i1;
-                i2 = j1;
+                nextX = x;
+                nextY = y;
             }
-            else if (l <= params[2])
+            else if (link <= params[2])
             {
-                l1 = i1 + Util.cos(params[3] << 8, params[0]);
-                i2 = j1 + Util.sin(params[3] << 8, params[0]);
+                nextX = x + Util.cos(params[3] << 8, params[0]);
+                nextY = y + Util.sin(params[3] << 8, params[0]);
             }
             else
             {
-                l1 = i1;
-                i2 = j1 + (params[3] << 8);
+                nextX = x;
+                nextY = y + (params[3] << 8);
             }
-            int k = i2;
-            int i = l1;
-            spriteframe.draw(g, l != 0 ? 0 : 1, 0, (i >> 8) - Constants.cameraX, (k >> 8) - Constants.cameraY, testFlag(0x80000001));
-            i1 = i;
-            j1 = k;
+            spriteFrame.draw(g, link != 0 ? 0 : 1, 0, (nextX >> 8) - Constants.cameraX, (nextY >> 8) - Constants.cameraY, testFlag(0x80000001));
+            x = nextX;
+            y = nextY;
         }
 
     }
@@ -1908,39 +1902,39 @@ public final class EnemyAgent extends Actor
             });
     }
 
-    private boolean canHitTarget(int i)
+    private boolean canHitTarget(int range)
     {
-        if (i <= 0)
+        if (range <= 0)
             return false;
-        Actor player1 = Constants.player;
-        int j = posX >> 8;
-        int k = posY >> 8;
-        int i1 = player1.posX >> 8;
-        int j1 = player1.posY >> 8;
+        Actor player = Constants.player;
+        int x = posX >> 8;
+        int y = posY >> 8;
+        int playerX = player.posX >> 8;
+        int playerY = player.posY >> 8;
         // Sight starts 30 px above posY, and the player must be within 62 px vertically of that
         // point.
-        int k1 = k - 30;
+        int eyeY = y - 30;
         // 0x80000001 is the flag also passed to draw. When it tests true, the player must be left
         // of this agent; when false, right or at the same x.
-        if (j > i1 != testFlag(0x80000001))
+        if (x > playerX != testFlag(0x80000001))
             return false;
-        if (Math.abs(j1 - k1) >= 63)
+        if (Math.abs(playerY - eyeY) >= 63)
             return false;
         // A clear line to either player point, from readParam(3) or readParam(1), is enough.
-        if (!Actor.clearLine(j, k1, i1, j1 + player1.readParam(3)) && !Actor.clearLine(j, k1, i1,
-                j1 + player1.readParam(1)))
+        if (!Actor.clearLine(x, eyeY, playerX, playerY + player.readParam(3)) && !Actor.clearLine(x, eyeY, playerX,
+                playerY + player.readParam(1)))
             return false;
-        if (Math.abs(j - i1) <= i)
+        if (Math.abs(x - playerX) <= range)
             return true;
         else
             return false;
     }
 
-    private boolean isBehindLimit(int i)
+    private boolean isBehindLimit(int limit)
     {
-        // For example, with savedX = 100 px and i = 48, it holds while posX < 148 px moving right,
-        // or posX > 52 px moving left. A velocityX of 0 always gives false.
-        if (velocityX > 0 && posX < savedX + (i << 8) || velocityX < 0 && posX > savedX - (i << 8))
+        // For example, with savedX = 100 px and limit = 48, it holds while posX < 148 px moving
+        // right, or posX > 52 px moving left. A velocityX of 0 always gives false.
+        if (velocityX > 0 && posX < savedX + (limit << 8) || velocityX < 0 && posX > savedX - (limit << 8))
             return true;
         else
             return false;
