@@ -11,9 +11,9 @@ public final class EnemyAgent extends Actor
      */
     private boolean cooldownReady = false;
     /**
-     * This marks that the row 0 follow-up (nextState + 1) is playing.
+     * This marks that the row 0 follow-up (nextAction + 1) is playing.
      */
-    private boolean switchFlag = false;
+    private boolean followUp = false;
     /**
      * This latches a player collision during a row 0 combo until that action ends.
      */
@@ -28,7 +28,7 @@ public final class EnemyAgent extends Actor
      * handleSkillFallback and phases 11, 17 and 18 to 20 set it, and the phase 3 combos step it or
      * add 1 or 2 to it.
      */
-    public int      nextState;
+    public int      nextAction;
     /**
      * The row is chosen by params[7] and the column is a phase number given to lookupAction. Rows
      * 0 and 1 hold 17 entries (indices 0 to 16) and row 2 holds 22, so phases 17 to 21 may only be
@@ -85,19 +85,19 @@ public final class EnemyAgent extends Actor
             break;
 
         case 24:
-            handleIdle();
+            handleHazard();
             break;
 
         case 25:
-            handlePatrolTalk();
+            handleTrap();
             break;
 
         case 22:
-            handleFollow2();
+            handleRope();
             break;
 
         case 4:
-            detectPlayer();
+            handleGrab();
             break;
 
         case 40:
@@ -114,7 +114,7 @@ public final class EnemyAgent extends Actor
             break;
 
         case 1:
-            handleFollow2();
+            handleRope();
             break;
 
         case 26:
@@ -152,7 +152,7 @@ public final class EnemyAgent extends Actor
             break;
 
         case 13:
-            handleAttack();
+            handleExit();
             break;
 
         case 32:
@@ -271,7 +271,7 @@ public final class EnemyAgent extends Actor
         }
     }
 
-    private void handleFollow2()
+    private void handleRope()
     {
         if (testFlag(0x40080000))
         {
@@ -320,7 +320,7 @@ public final class EnemyAgent extends Actor
         }
     }
 
-    private void detectPlayer()
+    private void handleGrab()
     {
         if (testFlag(0x40080000))
         {
@@ -465,7 +465,7 @@ public final class EnemyAgent extends Actor
         Constants.player.actionFlags |= action << 24;
     }
 
-    private void handleAttack()
+    private void handleExit()
     {
         boolean near = isNear(Constants.player);
         // Actions 10, 13 and 9 each end the call, so only other actions reach the flag upkeep at
@@ -661,7 +661,7 @@ public final class EnemyAgent extends Actor
         timer++;
     }
 
-    private void handleIdle()
+    private void handleHazard()
     {
         if (testFlag(0x40080000))
         {
@@ -713,7 +713,7 @@ public final class EnemyAgent extends Actor
         timer++;
     }
 
-    private void handlePatrolTalk()
+    private void handleTrap()
     {
         if (Constants.isPaused())
             return;
@@ -727,8 +727,8 @@ public final class EnemyAgent extends Actor
         Player player = Constants.player;
         getPosition(2, Actor.posBuf);
         player.getPosition(1, Actor.targetBuf);
-        // Unlike handleIdle, this moves the player to phase 10 whatever its last phase was, and it
-        // skips the call while paused.
+        // Unlike handleHazard, this moves the player to phase 10 whatever its last phase was, and
+        // it skips the call while paused.
         if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player.action != Tables.data[26][3] &&
                 player.hasEffect(params[1]))
         {
@@ -995,50 +995,50 @@ public final class EnemyAgent extends Actor
             default:
                 break;
 
-            // In the row 0 combo, a hit during nextState's action plays nextState + 1 and then
-            // nextState + 2. A miss plays nextState + 2 at once. Both paths then go to phase 4.
+            // In the row 0 combo, a hit during nextAction's action plays nextAction + 1 and then
+            // nextAction + 2. A miss plays nextAction + 2 at once. Both paths then go to phase 4.
             case 0:
                 if (collidesWith(player))
                     hasTarget = true;
-                if (!switchFlag)
+                if (!followUp)
                 {
                     if (testFlag(0x44000000))
                     {
-                        switchFlag = true;
+                        followUp = true;
                         if (hasTarget)
                         {
                             hasTarget = false;
-                            setAction(nextState + 1);
+                            setAction(nextAction + 1);
                         }
                         else
                         {
-                            switchFlag = false;
+                            followUp = false;
                             setPhase(4);
-                            setAction(nextState + 2);
+                            setAction(nextAction + 2);
                         }
                     }
                 }
                 else
                 if (testFlag(0x44000000))
                 {
-                    switchFlag = false;
+                    followUp = false;
                     setPhase(4);
-                    setAction(nextState + 2);
+                    setAction(nextAction + 2);
                 }
                 break;
 
             case 1:
                 // In the row 1 chain, 8 steps to 9, 9 fires while canAct() holds and steps to 10,
                 // and 10 or 11 returns to phase 4 when done.
-                switch (nextState)
+                switch (nextAction)
                 {
                 case 9:
                     if (canAct())
                         fireShot();
                     if (testFlag(0x44000000))
                     {
-                        nextState++;
-                        setAction(nextState);
+                        nextAction++;
+                        setAction(nextAction);
                     }
                     break;
 
@@ -1053,7 +1053,7 @@ public final class EnemyAgent extends Actor
                 case 11:
                     if (testFlag(0x44000000))
                     {
-                        switchFlag = false;
+                        followUp = false;
                         setPhase(4);
                         setAction(lookupAction(4));
                     }
@@ -1062,8 +1062,8 @@ public final class EnemyAgent extends Actor
                 case 8:
                     if (testFlag(0x44000000))
                     {
-                        nextState++;
-                        setAction(nextState);
+                        nextAction++;
+                        setAction(nextAction);
                     }
                     break;
                 }
@@ -1119,7 +1119,7 @@ public final class EnemyAgent extends Actor
             else if (handleSkillFallback())
             {
                 if (tryRandomSkill())
-                    setAction(nextState);
+                    setAction(nextAction);
                 else
                 {
                     setPhase(2);
@@ -1157,7 +1157,7 @@ public final class EnemyAgent extends Actor
                 else if (Util.random(0, 100) < 70)
                 {
                     if (tryRandomSkill())
-                        setAction(nextState);
+                        setAction(nextAction);
                     else
                     {
                         setPhase(2);
@@ -1201,7 +1201,7 @@ public final class EnemyAgent extends Actor
             }
             if (tryRandomSkill())
             {
-                setAction(nextState);
+                setAction(nextAction);
             }
             else if (!trySpecialMove())
             {
@@ -1238,19 +1238,19 @@ public final class EnemyAgent extends Actor
 
                     case 0:
                         // 14, 12 and 13 are raw action ids, one per row.
-                        nextState = 14;
+                        nextAction = 14;
                         break;
 
                     case 1:
-                        nextState = 12;
+                        nextAction = 12;
                         break;
 
                     case 2:
-                        nextState = 13;
+                        nextAction = 13;
                         break;
                     }
                     pendingAction = true;
-                    setAction(nextState);
+                    setAction(nextAction);
                     break;
                 }
             else
@@ -1271,7 +1271,7 @@ public final class EnemyAgent extends Actor
             else if (handleSkillFallback())
             {
                 if (tryRandomSkill())
-                    setAction(nextState);
+                    setAction(nextAction);
                 else
                 {
                     setPhase(2);
@@ -1343,9 +1343,9 @@ public final class EnemyAgent extends Actor
             if (canHitTarget(params[4]))
             {
                 setPhase(3);
-                nextState = 12;
+                nextAction = 12;
                 pendingAction = true;
-                setAction(nextState);
+                setAction(nextAction);
             }
             else if (!alerted || blocked)
             {
@@ -1360,9 +1360,9 @@ public final class EnemyAgent extends Actor
             {
                 setPhase(21);
                 // 25 is a raw action id used whatever the row.
-                nextState = 25;
+                nextAction = 25;
                 pendingAction = true;
-                setAction(nextState);
+                setAction(nextAction);
             }
             else if (canHitTarget(params[3]))
             {
@@ -1376,9 +1376,9 @@ public final class EnemyAgent extends Actor
             if (testFlag(0x44000000))
             {
                 setPhase(21);
-                nextState = 25;
+                nextAction = 25;
                 pendingAction = true;
-                setAction(nextState);
+                setAction(nextAction);
             }
             break;
 
@@ -1476,7 +1476,7 @@ public final class EnemyAgent extends Actor
 
     /**
      * This tries the params[4] range first, then params[14], setting phase 3 and a row-specific
-     * nextState. Rows outside 0 to 2 still return true with nextState unchanged.
+     * nextAction. Rows outside 0 to 2 still return true with nextAction unchanged.
      */
     private boolean handleSkillFallback()
     {
@@ -1489,20 +1489,20 @@ public final class EnemyAgent extends Actor
                 return true;
 
             case 0:
-                nextState = 8;
+                nextAction = 8;
                 break;
 
             case 1:
-                nextState = 11;
+                nextAction = 11;
                 break;
 
             case 2:
                 // Row 2 uses 11 only when the player's getId() equals this agent's; otherwise it
                 // uses 9.
                 if (Constants.player.getId() == getId() && (Constants.player instanceof Player))
-                    nextState = 11;
+                    nextAction = 11;
                 else
-                    nextState = 9;
+                    nextAction = 9;
                 break;
             }
             return true;
@@ -1516,15 +1516,15 @@ public final class EnemyAgent extends Actor
                 return true;
 
             case 0:
-                nextState = 11;
+                nextAction = 11;
                 break;
 
             case 1:
-                nextState = 8;
+                nextAction = 8;
                 break;
 
             case 2:
-                nextState = 10;
+                nextAction = 10;
                 break;
             }
             return true;
@@ -1563,7 +1563,7 @@ public final class EnemyAgent extends Actor
     {
         if (tryRandomSkill())
         {
-            setAction(nextState);
+            setAction(nextAction);
             return;
         }
         if (trySpecialMove())

@@ -105,15 +105,15 @@ public class FighterTest extends Game
     @Test
     public void rowCombosAndChains()
     {
-        // Row 0: a miss plays nextState + 2 at once.
+        // Row 0: a miss plays nextAction + 2 at once.
         EnemyAgent f = ready(27);
         face(f, -150, 3);
-        f.nextState = 8;
+        f.nextAction = 8;
         f.setAction(8);
         assertTrue(until(0, 10, () -> f.action != 8));
         assertEquals(10, f.action);
         assertEquals(4, f.phase);
-        // A hit plays nextState + 1, then + 2.
+        // A hit plays nextAction + 1, then + 2.
         face(f, 16, 3);
         f.setAction(8);
         assertTrue(until(0, 10, () -> f.action == 9));
@@ -121,7 +121,7 @@ public class FighterTest extends Game
         // Row 1: 8, then 9 that fires one shot a play-through, then 10 and phase 4.
         EnemyAgent g = ready(25);
         face(g, -150, 3);
-        g.nextState = 8;
+        g.nextAction = 8;
         g.setAction(8);
         assertTrue(until(0, 10, () -> g.action == 10));
         int shots = 0;
