@@ -11,7 +11,7 @@ public class Actor
     public int kind;
     /** The level id, -1 for the player and what is spawned. */
     public int id = -1;
-    public int action, actionParam, phase, lastPhase, timer;
+    public int action, actionFrame, phase, lastPhase, timer;
     public int posX, posY, savedX, savedY, velocityX, velocityY;
     /** Box 1 of the current action, relative. */
     public int[] offsets = new int[4];
@@ -116,7 +116,7 @@ public class Actor
     public final void setAction(int a)
     {
         action = a;
-        actionParam = 0;
+        actionFrame = 0;
         int[] b = box(1);
         for (int i = 0; i < 4; i++)
             offsets[i] = b == null ? 0 : b[i];
@@ -128,9 +128,9 @@ public class Actor
      */
     public final void animate()
     {
-        if (spriteIndex >= 0 && ++actionParam >= Constants.sprites[spriteIndex].frames)
+        if (spriteIndex >= 0 && ++actionFrame >= Constants.sprites[spriteIndex].frames)
         {
-            actionParam = 0;
+            actionFrame = 0;
             clearFlag(0x44000000);
         }
     }
@@ -148,7 +148,7 @@ public class Actor
             posX += velocityX;
     }
 
-    public final void dropTarget()
+    public final void fallToGround()
     {
         velocityY += GRAVITY;
         posY += velocityY;
@@ -199,7 +199,7 @@ public class Actor
     /**
      * The level area of agent id.
      */
-    public static void copyPosition(int id, int[] buf)
+    public static void copyArea(int id, int[] buf)
     {
         System.arraycopy(findAgent(id).row, 6, buf, 0, 4);
     }
@@ -207,7 +207,7 @@ public class Actor
     public final boolean isNear(Actor a)
     {
         a.getPosition(1, boxA);
-        copyPosition(id, boxB);
+        copyArea(id, boxB);
         return Util.near(boxA, boxB);
     }
 
@@ -239,7 +239,7 @@ public class Actor
         return Math.abs(ax - x) <= 160 && Math.abs(ay - y) <= 80 && clearLine(x, y, ax, ay);
     }
 
-    public final boolean isBehind(Actor a)
+    public final boolean isFacing(Actor a)
     {
         return (posX >> 8 > a.posX >> 8) == testFlag(0x80000001);
     }
@@ -290,7 +290,7 @@ public class Actor
      */
     public final boolean canAct()
     {
-        return spriteIndex >= 0 && actionParam == Constants.sprites[spriteIndex].frames - 1;
+        return spriteIndex >= 0 && actionFrame == Constants.sprites[spriteIndex].frames - 1;
     }
 
     public final int getId()
@@ -393,7 +393,7 @@ public class Actor
     public void render(Graphics g)
     {
         if (spriteIndex >= 0)
-            Constants.sprites[spriteIndex].draw(g, action, actionParam, (posX >> 8) - Constants.cameraX,
+            Constants.sprites[spriteIndex].draw(g, action, actionFrame, (posX >> 8) - Constants.cameraX,
                     (posY >> 8) - Constants.cameraY, testFlag(0x80000001));
     }
 

@@ -14,7 +14,7 @@ public final class Constants
     /** Level id to slot in agents, -1 for none. */
     public static int[] slotMap = new int[0];
     /** Kind to the updateAi handler it runs. */
-    public static final int[] actionIds = new int[41];
+    public static final int[] handlerIds = new int[41];
     /** Art by kind, null where a kind has none. */
     public static SpriteFrame[] sprites;
     /** The number of tile sprites in map.bin. */
@@ -27,8 +27,8 @@ public final class Constants
 
     static
     {
-        for (int k = 0; k < actionIds.length; k++)
-            actionIds[k] = k;
+        for (int k = 0; k < handlerIds.length; k++)
+            handlerIds[k] = k;
     }
 
     public static void setMode(int m)
@@ -63,7 +63,7 @@ public final class Constants
 
     public static void locate(int id, int[] buf)
     {
-        Actor.copyPosition(id, buf);
+        Actor.copyArea(id, buf);
     }
 
     public static void stopAction(boolean b)

@@ -70,8 +70,8 @@ public final class EnemyAgent extends Actor
             return;
         if (testFlag(0x80000020))
             return;
-        // actionIds maps kind to a handler, and unlisted ids do nothing.
-        switch (Constants.actionIds[kind])
+        // handlerIds maps kind to a handler, and unlisted ids do nothing.
+        switch (Constants.handlerIds[kind])
         {
         default:
             break;
@@ -259,15 +259,15 @@ public final class EnemyAgent extends Actor
             break;
         }
         // A rider is pinned offsets[1] px from posY. Horizontal routes pass their velocity as
-        // recoilX, and phase 0 zeroes it during the pause. Vertical routes leave recoilX alone
+        // carryX, and phase 0 zeroes it during the pause. Vertical routes leave carryX alone
         // outside the pause.
         if (Constants.player.rider != null && Constants.player.rider == this)
         {
             Constants.player.posY = posY + (offsets[1] << 8);
             if (params[3] == 2 || params[3] == 3)
-                Constants.player.recoilX = velocityX;
+                Constants.player.carryX = velocityX;
             if (phase == 0)
-                Constants.player.recoilX = 0;
+                Constants.player.carryX = 0;
         }
     }
 
@@ -277,10 +277,10 @@ public final class EnemyAgent extends Actor
         {
             getPosition(1, Actor.posBuf);
             // params[3] is the height of box 1, and params[1] is how many whole heights fit the
-            // copyPosition box; for example 100 / 16 = 6. A zero-height box 1 makes this division
+            // copyArea box; for example 100 / 16 = 6. A zero-height box 1 makes this division
             // throw ArithmeticException.
             params[3] = Actor.posBuf[3] - Actor.posBuf[1];
-            Actor.copyPosition(id, Actor.posBuf);
+            Actor.copyArea(id, Actor.posBuf);
             int areaHeight = Actor.posBuf[3] - Actor.posBuf[1];
             params[1] = areaHeight / params[3];
             params[0] = 64;
@@ -326,7 +326,7 @@ public final class EnemyAgent extends Actor
         {
             if (action == 3)
             {
-                Actor.copyPosition(id, Actor.posBuf);
+                Actor.copyArea(id, Actor.posBuf);
                 // Precedence makes this (posBuf[1] - 1) << 8, so a box top of 120 puts posY at 119
                 // px, which is 30464.
                 posY = Actor.posBuf[1] - 1 << 8;
@@ -334,7 +334,7 @@ public final class EnemyAgent extends Actor
             setFlag(0x40080000);
         }
         Player player = Constants.player;
-        Actor.copyPosition(id, Actor.posBuf);
+        Actor.copyArea(id, Actor.posBuf);
         if (action == 3)
             Actor.posBuf[1] -= 2;
         player.getPosition(1, Actor.targetBuf);
@@ -347,8 +347,8 @@ public final class EnemyAgent extends Actor
             if (action == 3 && (player.phase == 5 || player.phase == 6) && Math.abs(Actor.posBuf[1] - Actor.targetBuf[1]) > 50)
                 return;
             player.grabbed = true;
-            player.grabberId = action;
-            player.grabInfo = getId();
+            player.grabAction = action;
+            player.grabId = getId();
             player.grabX = posX;
             player.grabY = posY;
             player.grabPx = Actor.posBuf[0] << 8;
@@ -696,17 +696,17 @@ public final class EnemyAgent extends Actor
         player.getPosition(1, Actor.targetBuf);
         // timer % 10 == 0 already covers timer == 0, so this check runs on every tenth call. Only
         // a player last in phase 0 or 19 is moved; other phases are left as they are.
-        if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player.action != Tables.data[26][3] &&
+        if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player.action != Tables.playerActions[26][3] &&
                 player.hasEffect(params[1]))
             if (player.lastPhase == 0)
             {
                 player.setPhase(10);
-                player.setAction(Tables.data[10][0]);
+                player.setAction(Tables.playerActions[10][0]);
             }
             else if (player.lastPhase == 19)
             {
                 player.setPhase(10);
-                player.setAction(Tables.data[19][2]);
+                player.setAction(Tables.playerActions[19][2]);
             }
         posX += velocityX;
         posY += velocityY;
@@ -729,11 +729,11 @@ public final class EnemyAgent extends Actor
         player.getPosition(1, Actor.targetBuf);
         // Unlike handleHazard, this moves the player to phase 10 whatever its last phase was, and
         // it skips the call while paused.
-        if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player.action != Tables.data[26][3] &&
+        if (Util.near(Actor.posBuf, Actor.targetBuf) && (timer % 10 == 0 || timer == 0) && player.action != Tables.playerActions[26][3] &&
                 player.hasEffect(params[1]))
         {
             player.setPhase(10);
-            player.setAction(Tables.data[10][0]);
+            player.setAction(Tables.playerActions[10][0]);
         }
         timer++;
     }
@@ -754,7 +754,7 @@ public final class EnemyAgent extends Actor
             if (kind == 8 && isNear(player) && Keys.isDown(0x4000))
             {
                 player.setPhase(49);
-                player.setAction(Tables.data[49][0]);
+                player.setAction(Tables.playerActions[49][0]);
                 getAgent(params[0], true).setAction(0);
                 setAction(1);
             }
@@ -869,7 +869,7 @@ public final class EnemyAgent extends Actor
         if (!testFlag(0x80000008))
             return;
         if (testFlag(0x40000400))
-            dropTarget();
+            fallToGround();
         claimNearestTarget();
         updatePath();
         syncState();
@@ -957,7 +957,7 @@ public final class EnemyAgent extends Actor
             break;
 
         case 2:
-            if (!isBehind(player))
+            if (!isFacing(player))
             {
                 faceTarget(player);
                 setPhase(15);
@@ -1261,7 +1261,7 @@ public final class EnemyAgent extends Actor
             break;
 
         case 12:
-            if (!isBehind(player))
+            if (!isFacing(player))
             {
                 faceTarget(player);
                 setPhase(15);
@@ -1658,7 +1658,7 @@ public final class EnemyAgent extends Actor
                         {
                             player.posX = player.entryX;
                             player.setPhase(45);
-                            player.setAction(Tables.data[45][0]);
+                            player.setAction(Tables.playerActions[45][0]);
                             player.clearFlag(0x42000000);
                             Constants.setStage(2);
                             player.finish();
@@ -1707,20 +1707,20 @@ public final class EnemyAgent extends Actor
         }
         Player player = Constants.player;
         // Even actions are unused and odd ones are spent; touching one applies its effect and
-        // moves to action + 1. For example, counters[0] = 480 with a maxValue of 500 gives 500
+        // moves to action + 1. For example, counters[0] = 480 with a maxHealth of 500 gives 500
         // from action 0, not 530.
         if (action % 2 == 0)
         {
             if (isInRange(player))
             {
                 if (action == 0)
-                    Constants.player.counters[0] = Constants.player.counters[0] + 50 <= Player.maxValue ? (short) (Constants.player.counters[0] + 50) :
-                                                        Player.maxValue;
+                    Constants.player.counters[0] = Constants.player.counters[0] + 50 <= Player.maxHealth ? (short) (Constants.player.counters[0] + 50) :
+                                                        Player.maxHealth;
                 if (action == 2)
-                    Constants.player.counters[0] = Constants.player.counters[0] + 10 <= Player.maxValue ? (short) (Constants.player.counters[0] + 10) :
-                                                        Player.maxValue;
+                    Constants.player.counters[0] = Constants.player.counters[0] + 10 <= Player.maxHealth ? (short) (Constants.player.counters[0] + 10) :
+                                                        Player.maxHealth;
                 if (action == 4)
-                    Constants.player.counters[0] = Player.maxValue;
+                    Constants.player.counters[0] = Player.maxHealth;
                 if (action == 12)
                 {
                     Constants.player.counters[13] = 0;
@@ -1838,16 +1838,16 @@ public final class EnemyAgent extends Actor
         int y = (posY >> 8) - Constants.cameraY;
         // Action 13 of kind 13 is drawn at screen point 120,160, ignoring camera and position.
         if (action == 13 && kind == 13)
-            spriteFrame.draw(g, action, actionParam, 120, 160, testFlag(0x80000001));
+            spriteFrame.draw(g, action, actionFrame, 120, 160, testFlag(0x80000001));
         else
-            spriteFrame.draw(g, action, actionParam, x, y, testFlag(0x80000001));
+            spriteFrame.draw(g, action, actionFrame, x, y, testFlag(0x80000001));
     }
 
     private void renderTrail(Graphics g)
     {
         if (Constants.player.phase == 24 && Constants.player.linkedId == id)
         {
-            params[0] = Constants.player.linkDelay;
+            params[0] = Constants.player.linkAngle;
             // The bent part follows linkStep; for example, a linkStep of 64 with params[3] = 16
             // bends the first 4 links.
             params[2] = Constants.player.linkStep / params[3];
@@ -1857,7 +1857,7 @@ public final class EnemyAgent extends Actor
         else if (Constants.player.linkedId == id)
         {
             Constants.player.syncLink();
-            params[0] = Constants.player.linkDelay;
+            params[0] = Constants.player.linkAngle;
         }
         SpriteFrame spriteFrame = Constants.sprites[spriteIndex];
         g.setColor(0xff00);

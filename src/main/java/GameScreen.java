@@ -51,7 +51,7 @@ public final class GameScreen extends Canvas implements Runnable
         p.posX = Tables.starts[n][0] << 8;
         p.posY = Tables.starts[n][1] << 8;
         p.setPhase(0);
-        p.setAction(Tables.data[0][0]);
+        p.setAction(Tables.playerActions[0][0]);
         Constants.mapVisible = true;
         setCamera((p.posX >> 8) - 120, (p.posY >> 8) - 160);
         TileMap.updateView(Constants.cameraX, Constants.cameraY, true);

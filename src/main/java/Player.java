@@ -7,15 +7,15 @@ public final class Player extends Actor
     private static final int MAX_FALL = 0x800;
 
     /** Starting health. */
-    public static short maxValue = 500;
+    public static short maxHealth = 500;
     public static boolean lockFlag;
 
     /** The platform (handler 40) it stands on, or null. */
     public Actor rider;
-    public int recoilX;
+    public int carryX;
     public boolean linked, grabbed;
-    public int linkedId = -1, linkStep, linkDelay = 64;
-    public int grabberId, grabInfo, grabPx, grabPy;
+    public int linkedId = -1, linkStep, linkAngle = 64;
+    public int grabAction, grabId, grabPx, grabPy;
     public int extraFlags, targetX, targetY;
     public Actor frontAgent, backAgent;
 
@@ -29,8 +29,8 @@ public final class Player extends Actor
     {
         spriteIndex = 0;
         setFlag(0x80000001);
-        setAction(Tables.data[0][0]);
-        counters[0] = maxValue;
+        setAction(Tables.playerActions[0][0]);
+        counters[0] = maxHealth;
     }
 
     public void update()
@@ -48,14 +48,14 @@ public final class Player extends Actor
         if (busy && testFlag(0x44000000))
         {
             busy = false;
-            setAction(Tables.data[phase][0]);
+            setAction(Tables.playerActions[phase][0]);
         }
         int dx = Keys.isDown(4) ? -2 : Keys.isDown(8) ? 2 : 0;
         switch (phase)
         {
         case 0:
             if (rider != null)
-                posX += recoilX;
+                posX += carryX;
             if (!busy)
                 move(dx);
             if (Keys.isDown(1))
@@ -78,12 +78,12 @@ public final class Player extends Actor
             break;
 
         case 24:
-            if (Keys.isDown(4) && linkDelay < 96)
-                linkDelay += 2;
-            if (Keys.isDown(8) && linkDelay > 32)
-                linkDelay -= 2;
-            posX = linkX + Util.cos(linkStep << 8, linkDelay);
-            posY = linkY + Util.sin(linkStep << 8, linkDelay) - (offsets[1] << 8);
+            if (Keys.isDown(4) && linkAngle < 96)
+                linkAngle += 2;
+            if (Keys.isDown(8) && linkAngle > 32)
+                linkAngle -= 2;
+            posX = linkX + Util.cos(linkStep << 8, linkAngle);
+            posY = linkY + Util.sin(linkStep << 8, linkAngle) - (offsets[1] << 8);
             if (Keys.isDown(1))
             {
                 linked = false;
@@ -126,7 +126,7 @@ public final class Player extends Actor
     private void enter(int p)
     {
         setPhase(p);
-        setAction(Tables.data[p][0]);
+        setAction(Tables.playerActions[p][0]);
         busy = false;
         if (p == 0 || p >= 20)
             velocityY = 0;
@@ -135,7 +135,7 @@ public final class Player extends Actor
     // The attack's box 2 takes 1 health from the agent on the facing side that it reaches.
     private void attack()
     {
-        setAction(Tables.data[0][1]);
+        setAction(Tables.playerActions[0][1]);
         busy = true;
         Actor a = testFlag(0x80000001) ? frontAgent : backAgent;
         if (a == null)
@@ -181,7 +181,7 @@ public final class Player extends Actor
             for (int i = 0; i < agents.length; i++)
             {
                 Actor a = agents[i];
-                if (a == null || Constants.actionIds[a.kind] != 40 || a.testFlag(0x80000020))
+                if (a == null || Constants.handlerIds[a.kind] != 40 || a.testFlag(0x80000020))
                     continue;
                 a.getPosition(1, Actor.targetBuf);
                 int x = posX >> 8, top = Actor.targetBuf[1];
@@ -189,7 +189,7 @@ public final class Player extends Actor
                 {
                     posY = top << 8;
                     rider = a;
-                    recoilX = 0;
+                    carryX = 0;
                     enter(0);
                     return;
                 }
@@ -251,7 +251,7 @@ public final class Player extends Actor
      */
     public void syncLink()
     {
-        linkDelay += linkDelay < 64 ? 1 : linkDelay > 64 ? -1 : 0;
+        linkAngle += linkAngle < 64 ? 1 : linkAngle > 64 ? -1 : 0;
     }
 
     public void setValue(short key, int v)

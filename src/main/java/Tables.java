@@ -7,23 +7,23 @@ public final class Tables
      * The player's action ids by phase. Actions: 0 stand, 1 jump, 2 fall, 3 attack, 4 hurt, 5 on
      * a rope, 6 held, 7 through a door, 8 pulling a lever.
      */
-    public static final int[][] data = new int[50][];
+    public static final int[][] playerActions = new int[50][];
 
     static
     {
-        for (int p = 0; p < data.length; p++)
-            data[p] = new int[] { 0 };
-        data[0] = new int[] { 0, 3 };
-        data[5][0] = 1;
-        data[6][0] = 2;
-        data[10][0] = 4;
-        data[19] = new int[] { 0, 0, 4 };
-        data[20][0] = 6;
-        data[24][0] = 5;
+        for (int p = 0; p < playerActions.length; p++)
+            playerActions[p] = new int[] { 0 };
+        playerActions[0] = new int[] { 0, 3 };
+        playerActions[5][0] = 1;
+        playerActions[6][0] = 2;
+        playerActions[10][0] = 4;
+        playerActions[19] = new int[] { 0, 0, 4 };
+        playerActions[20][0] = 6;
+        playerActions[24][0] = 5;
         // A hazard spares a player that plays this action.
-        data[26] = new int[] { 0, 0, 0, 4 };
-        data[45][0] = 7;
-        data[49][0] = 8;
+        playerActions[26] = new int[] { 0, 0, 0, 4 };
+        playerActions[45][0] = 7;
+        playerActions[49][0] = 8;
     }
 
     private static final int[] FIGHTER_BOX2 = { 0x7ffff00, 6, -26, 26, -10 };

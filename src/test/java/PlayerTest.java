@@ -82,7 +82,7 @@ public class PlayerTest extends Game
         assertEquals(96, player().linkStep);
         assertEquals(rope.posY + (96 << 8) + (28 << 8), player().posY);
         until(LEFT, 10, () -> false);
-        assertEquals(84, player().linkDelay);
+        assertEquals(84, player().linkAngle);
         assertTrue(player().posX < rope.posX);
         Image image = Image.createImage(240, 320);
         rope.render(image.getGraphics());
@@ -92,7 +92,7 @@ public class PlayerTest extends Game
         // Not caught again for 15 frames, though still near it.
         assertFalse(until(0, 14, () -> player().linked));
         rope.render(image.getGraphics());
-        assertEquals(83, player().linkDelay);
+        assertEquals(83, player().linkAngle);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PlayerTest extends Game
         until(UP, 1, () -> false);
         assertTrue(until(0, 20, () -> player().phase == 20));
         frames(2);
-        assertEquals(16, player().grabInfo);
+        assertEquals(16, player().grabId);
         assertEquals(1077 << 8, player().posX);
         until(UP, 1, () -> false);
         assertEquals(5, player().phase);
@@ -134,7 +134,7 @@ public class PlayerTest extends Game
         player().setFlag(0x80000001);
         fighter.resetAction();
         until(FIRE, 1, () -> false);
-        assertEquals(Tables.data[0][1], player().action);
+        assertEquals(Tables.playerActions[0][1], player().action);
         assertTrue(player().busy);
         assertEquals(2, fighter.counters[0]);
         assertEquals(5, fighter.phase);
